@@ -10,14 +10,17 @@ import android.content.SharedPreferences;
 public class AppData {
 
 	private static AppData mInstance;
+	private Context appContext;
 	private SharedPreferences sp;
 
 	private AppData(Context context) {
-		sp = context.getApplicationContext().getSharedPreferences("AppData", Context.MODE_PRIVATE);
+		appContext = context.getApplicationContext();
+		sp = appContext.getSharedPreferences("AppData", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized AppData GetInstance(Context context) {
-		if (mInstance == null) {
+		// A new application (a restarted process) gets its own instance.
+		if (mInstance == null || mInstance.appContext != context.getApplicationContext()) {
 			mInstance = new AppData(context);
 		}
 		return mInstance;
