@@ -99,9 +99,9 @@ public class Home extends Activity implements WebService.WebServiceListener  {
             public void onClick(View arg0) {
                 Intent _intent = new Intent();
                 if(AppData.GetInstance(Home.this).getMapType() == 1){
-                    _intent.setClass(Home.this, MonitoringG.class);
+                    _intent.setClass(Home.this, DeviceTrackingG.class);
                 }else{
-                    _intent.setClass(Home.this, Monitoring.class);
+                    _intent.setClass(Home.this, DeviceTracking.class);
                 }
 
                 startActivity(_intent);
