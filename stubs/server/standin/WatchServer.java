@@ -180,6 +180,15 @@ public class WatchServer {
 			u.put("loginName", p.get("LoginName"));
 			return "1";
 		}
+		case "ValidateIMEI": {
+			// The account that the watch belongs to: -1 unknown watch, -2 already signed up.
+			JSONObject d = find(devices, "imei", p.get("IMEI"));
+			JSONObject u = d == null ? null : find(users, "id", d.getString("userId"));
+			if (u == null) {
+				return "-1";
+			}
+			return u.getString("loginName").length() > 0 ? "-2" : String.valueOf(u.getInt("id"));
+		}
 		case "AddDevice": {
 			JSONObject d = find(devices, "imei", p.get("IMEI"));
 			if (d == null || d.getInt("userId") != 0 || find(users, "id", p.get("UserID")) == null) {
