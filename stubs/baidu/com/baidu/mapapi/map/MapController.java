@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Baidu map SDK's MapController (not served by any registry here): moves its
+ * MapView's centre and zoom.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+public class MapController {
+
+	private final MapView mapView;
+
+	MapController(MapView mapView) {
+		this.mapView = mapView;
+	}
+
+	public void setZoom(float zoom) {
+		mapView.moveTo(mapView.getMapCenter(), zoom);
+	}
+
+	public void setCenter(GeoPoint point) {
+		mapView.moveTo(point, mapView.getZoomLevel());
+	}
+
+	/** Moves at once: no animation is played here. */
+	public void animateTo(GeoPoint point) {
+		setCenter(point);
+	}
+
+	// Map items take no taps here.
+	public void enableClick(boolean enable) {
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Maps Android API's BitmapDescriptor (not served by any registry here): a
+ * marker's image.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+	final Bitmap bitmap;
+
+	BitmapDescriptor(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+}
