@@ -340,6 +340,19 @@ public class WatchServer {
 					.put("course", d.getString("course")).put("speed", d.getString("speed")).put("isStop", d.getDouble("speed") == 0 ? 1 : 0)
 					.put("isGPS", d.getInt("isGPS")).put("status", d.getString("status")).toString();
 		}
+		case "GetDevicesHistory": {
+			// The watch's positions between StartTime and EndTime ("yyyy/MM/dd HH:mm:ss" sorts as text), oldest first.
+			JSONObject d = find(devices, "id", p.get("DeviceID"));
+			JSONArray arr = new JSONArray();
+			for (int i = 0; d != null && i < d.getJSONArray("track").length(); i++) {
+				JSONObject t = d.getJSONArray("track").getJSONObject(i);
+				if (t.getString("time").compareTo(p.get("StartTime")) >= 0 && t.getString("time").compareTo(p.get("EndTime")) <= 0) {
+					arr.put(new JSONObject().put("lat", t.getString("lat")).put("lng", t.getString("lng")).put("time", t.getString("time"))
+							.put("speed", t.getString("speed")));
+				}
+			}
+			return state(arr.length() == 0 ? 2002 : 0).put("arr", arr).toString();
+		}
 		case "GetAddressByLatlng": {
 			// The address stored nearest to the point, within about a kilometre.
 			double lat = Double.parseDouble(p.get("Lat")), lng = Double.parseDouble(p.get("Lng"));
