@@ -158,7 +158,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 					}
 				});
 				
-				dialog.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				dialog.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		
@@ -212,7 +212,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 						}
 					}
 				});		
-				dialog.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				dialog.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		//出生日期
@@ -256,7 +256,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 						dialog.dismiss();									
 					}
 				});
-				dialog.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				dialog.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		//性别
@@ -303,7 +303,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 						dialog.dismiss();
 					}
 				});
-				dialog.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				dialog.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		//身高
@@ -349,7 +349,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 					}
 				});		
 				
-				dialog.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				dialog.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		//体重
@@ -388,7 +388,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 					}
 				});		
 				
-				dialog.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				dialog.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		//步距
@@ -427,7 +427,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 					}
 				});		
 				
-				dialog.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				dialog.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				
 			}
 		});
@@ -470,7 +470,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 						dialog.dismiss();
 					}
 				});		
-				dialog.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				dialog.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		// Called after all listeners are attached, with a loading dialog for the first fetch.
