@@ -3,18 +3,30 @@ package com.fw.gps;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fw.gps.sst.R;
+import com.fw.gps.sst.activity.Login;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import standin.WatchServer;
 
-/** Shared base: a fresh stand-in server from stubs/server/data.json for each test. */
+/** Shared base: a fresh stand-in server from stubs/server/data.json for each test, and signing in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -23,6 +35,10 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new WatchServer("stubs/server/data.json").start();
+		// The device has Google Maps, which Login wants for map type 1 (Robolectric's en-US locale).
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = "com.google.android.apps.maps";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
 	}
 
 	@After
@@ -39,5 +55,25 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in through the Login screen; returns the intent it starts (Main) once it has. */
+	protected Intent login(String name, String pass) throws Exception {
+		final Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.editText_UserName)).setText(name);
+		((EditText) login.findViewById(R.id.editText_Password)).setText(pass);
+		login.findViewById(R.id.button_login).performClick();
+		waitFor(() -> login.isFinishing());
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** The text of the latest toast (CToast puts it in the layout's text view). */
+	protected static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : t.getView() != null ? ((TextView) t.getView().findViewById(R.id.text)).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }
