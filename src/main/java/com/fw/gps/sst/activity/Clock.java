@@ -444,7 +444,7 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
 					if (!TextUtils.isEmpty(clock)) {
 						// Expects three comma-separated entries; an empty entry leaves that slot
 						// as it is.
-						String[] strs = clock.split(",");
+						String[] strs = clock.split(",", -1);
 
 						if (!TextUtils.isEmpty(strs[0])) {
 							splitDate(strs[0], tv_time1, tbtn_clock1, clock1);
