@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps Android API's CameraUpdate (not served by any registry here): a
- * camera move to a point (zoom kept) or onto bounds (zoom fitted in Web Mercator).
+ * camera move to a point (zoom kept), onto bounds (zoom fitted in Web Mercator) or a zoom step.
  */
 package com.google.android.gms.maps;
 
@@ -14,16 +14,18 @@ public final class CameraUpdate {
 	private final LatLng target;
 	private final LatLngBounds bounds;
 	private final int padding;
+	private final float zoomBy;
 
-	CameraUpdate(LatLng target, LatLngBounds bounds, int padding) {
+	CameraUpdate(LatLng target, LatLngBounds bounds, int padding, float zoomBy) {
 		this.target = target;
 		this.bounds = bounds;
 		this.padding = padding;
+		this.zoomBy = zoomBy;
 	}
 
 	CameraPosition apply(CameraPosition from, int width, int height) {
 		if (bounds == null) {
-			return new CameraPosition(target, from.zoom);
+			return new CameraPosition(target != null ? target : from.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, from.zoom + zoomBy)));
 		}
 		LatLng sw = bounds.southwest, ne = bounds.northeast;
 		double dx = (ne.longitude - sw.longitude) / 360 * 256, dy = (y(sw.latitude) - y(ne.latitude)) * 256;

@@ -59,6 +59,7 @@ public class GoogleMap {
 	private OnCameraChangeListener cameraListener;
 	private boolean myLocationEnabled;
 	private Location myLocation;
+	private View infoWindow;
 
 	private final Runnable locate = new Runnable() {
 		public void run() {
@@ -172,7 +173,10 @@ public class GoogleMap {
 			if (window.getParent() != null) {
 				((ViewGroup) window.getParent()).removeView(window);
 			}
-			frame.removeAllViews();
+			if (infoWindow != null) {
+				frame.removeView(infoWindow);
+			}
+			infoWindow = window;
 			frame.addView(window, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
 		}

@@ -530,6 +530,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 				}else if(isFirst){
 					mMap.moveCamera(CameraUpdateFactory.newLatLng(location_car));
 				}
+				isFirst = false;
 				// The info window is a snapshot of the adapter's view, so it has to be shown again
 				// to pick up the new title.
 				markerCar.showInfoWindow();
