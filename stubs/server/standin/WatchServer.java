@@ -455,8 +455,14 @@ public class WatchServer {
 			return state(arr.length() == 0 ? 2002 : 0).put("arr", arr).toString();
 		}
 		case "GetVoiceNew": {
+			// The watch's new messages only: the app shows what it sent itself when SendVoice answers.
 			JSONObject d = find(devices, "id", p.get("DeviceID"));
-			JSONArray arr = newer(d == null ? new JSONArray() : d.getJSONArray("voices"), "VoiceId", num(p, "VoiceId"));
+			JSONArray n = newer(d == null ? new JSONArray() : d.getJSONArray("voices"), "VoiceId", num(p, "VoiceId")), arr = new JSONArray();
+			for (int i = 0; i < n.length(); i++) {
+				if (!"0".equals(n.getJSONObject(i).getString("Source"))) {
+					arr.put(n.getJSONObject(i));
+				}
+			}
 			return state(arr.length() == 0 ? 2002 : 0).put("arr", arr).toString();
 		}
 		case "GetVoiceNewAlter": {

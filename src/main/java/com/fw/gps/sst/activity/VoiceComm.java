@@ -323,6 +323,7 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 		if(DeviceId!=AppData.GetInstance(VoiceComm.this).getSelectedDevice() && 
 				AppData.GetInstance(VoiceComm.this).getSelectedDeviceModel() == 150){
 			DeviceId=AppData.GetInstance(VoiceComm.this).getSelectedDevice();
+			pageIndex=1;
 			mDataArrays.clear();			
 			mAdapter.notifyDataSetChanged();
 			GetVoiceList();

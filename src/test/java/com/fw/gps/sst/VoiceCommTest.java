@@ -1,0 +1,134 @@
+package com.fw.gps.sst;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.gps.AppTest;
+import com.fw.gps.sst.activity.VoiceComm;
+import com.fw.gps.util.AppData;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+public class VoiceCommTest extends AppTest {
+
+	private ListView lv;
+
+	private ListAdapter chat() {
+		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+	}
+
+	/** The last row as the list draws it. */
+	private View last() {
+		return chat().getView(chat().getCount() - 1, null, lv);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static boolean mine(View row) {
+		return shadowOf(row.findViewById(R.id.iv_chatcontent).getBackground()).getCreatedFromResId() == R.drawable.chatto_bg;
+	}
+
+	private JSONObject watchSays(int device, String text) throws Exception {
+		JSONObject d = server.devices.getJSONObject(device);
+		JSONObject v = new JSONObject().put("Type", "1").put("Path", text).put("Length", "0").put("Source", "1");
+		server.stamp(d, "voices", v);
+		d.getJSONArray("voices").put(v);
+		return v;
+	}
+
+	private void touch(View v, int action, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
+	}
+
+	@Test
+	public void loadsPagesSendsTextAndRecordingAndShowsNewMessages() throws Exception {
+		for (int i = 1; i <= 30; i++) {
+			watchSays(0, "m" + i);
+		}
+		login("parent01", "123456");
+		ActivityController<VoiceComm> c = Robolectric.buildActivity(VoiceComm.class).setup();
+		Activity a = c.get();
+		lv = (ListView) a.findViewById(R.id.listview);
+		waitFor(() -> chat().getCount() == 30);
+		assertEquals("m30", text(last(), R.id.tv_content));
+		assertEquals("m1", text(chat().getView(0, null, lv), R.id.tv_content));
+
+		// Pulled down from the top, the list loads the page before.
+		lv.setSelection(0);
+		shadowOf(a.getMainLooper()).idle();
+		touch(lv, MotionEvent.ACTION_DOWN, 10);
+		for (int y = 50; y <= 450; y += 50) {
+			touch(lv, MotionEvent.ACTION_MOVE, y);
+		}
+		touch(lv, MotionEvent.ACTION_UP, 450);
+		waitFor(() -> chat().getCount() == 31);
+		assertEquals("2", server.last("GetVoiceList").get("PageNo"));
+		assertEquals("Hello mum", text(chat().getView(0, null, lv), R.id.tv_content));
+
+		// A typed text.
+		((CheckBox) a.findViewById(R.id.checkBox_type)).setChecked(false);
+		((EditText) a.findViewById(R.id.editText_Message)).setText(" Hi Tom ");
+		a.findViewById(R.id.button_send).performClick();
+		waitFor(() -> chat().getCount() == 32);
+		assertEquals("Hi Tom", text(last(), R.id.tv_content));
+		assertTrue(mine(last()));
+		assertEquals("1", server.last("SendVoice").get("Type"));
+		assertEquals("Hi Tom", server.last("SendVoice").get("Voice"));
+
+		// A recording held for 2.5 s (MediaRecorder writes nothing here, so the file is put in place).
+		((CheckBox) a.findViewById(R.id.checkBox_type)).setChecked(true);
+		View record = a.findViewById(R.id.btn_record);
+		touch(record, MotionEvent.ACTION_DOWN, 5);
+		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		File amr = new File(a.getFilesDir(), "TestRecord/SendVoice.amr");
+		FileOutputStream out = new FileOutputStream(amr);
+		out.write("#!AMR\n".getBytes("US-ASCII"));
+		out.close();
+		touch(record, MotionEvent.ACTION_UP, 5);
+		waitFor(() -> chat().getCount() == 33);
+		assertEquals("2\"", text(last(), R.id.tv_time));
+		assertTrue(mine(last()));
+		assertEquals("0", server.last("SendVoice").get("Type"));
+		assertEquals("2", server.last("SendVoice").get("Length"));
+		assertEquals("2321414d520a", server.last("SendVoice").get("Voice"));
+
+		// A new message from the watch shows within one poll.
+		watchSays(0, "Where are you");
+		waitFor(() -> chat().getCount() == 34);
+		assertEquals("Where are you", text(last(), R.id.tv_content));
+		assertTrue(!mine(last()));
+
+		// Another watch picked while away: its chat loads from the first page again.
+		server.devices.getJSONObject(2).put("userId", 1);
+		watchSays(2, "Hi from Sam");
+		AppData.GetInstance(a).setSelectedDevice(3);
+		AppData.GetInstance(a).setSelectedDeviceModel(150);
+		c.pause().resume();
+		waitFor(() -> chat().getCount() == 1);
+		assertEquals("Hi from Sam", text(last(), R.id.tv_content));
+		assertEquals("1", server.last("GetVoiceList").get("PageNo"));
+		c.pause().stop().destroy();
+	}
+}
