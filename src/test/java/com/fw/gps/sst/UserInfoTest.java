@@ -88,9 +88,9 @@ public class UserInfoTest extends AppTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Bitmap photo = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
 		sa.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertSame(photo, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView_Person)).getDrawable()).getBitmap());
 		waitFor(() -> str(R.string.set_pic_success).equals(toast()));
 		assertTrue(server.last("UploadImg").get("ImgHex").startsWith("89504e470d0a1a0a"));
-		assertSame(photo, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView_Person)).getDrawable()).getBitmap());
 		a.finish();
 		// Opened again, the screen shows the picture the server now has.
 		a = Robolectric.buildActivity(UserInfo.class).setup().get();
