@@ -67,6 +67,17 @@ public abstract class AppTest {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
+	/** How many requests for a method reached the server. */
+	protected static int count(WatchServer server, String method) {
+		int n = 0;
+		synchronized (server.requests) {
+			for (java.util.Map<String, String> r : server.requests) {
+				n += method.equals(r.get("method")) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	/** The text of the latest toast (CToast puts it in the layout's text view). */
 	protected static String toast() {
 		Toast t = ShadowToast.getLatestToast();

@@ -41,7 +41,7 @@ public class AlertTest extends AppTest {
 			assertEquals(1, open.getIntExtra("deviceId", 0));
 			nm.cancelAll();
 			// The next poll asks after that alarm and finds nothing new.
-			waitFor(() -> DeviceListTest.count(server, "GetNewWarn") == 2);
+			waitFor(() -> count(server, "GetNewWarn") == 2);
 			assertEquals(first, server.last("GetNewWarn").get("LastID"));
 			long end = System.currentTimeMillis() + 500;
 			waitFor(() -> System.currentTimeMillis() > end);

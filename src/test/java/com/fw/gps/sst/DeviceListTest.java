@@ -40,15 +40,6 @@ public class DeviceListTest extends AppTest {
 	}
 
 	/** How many requests for a method reached the server. */
-	static int count(WatchServer server, String method) {
-		synchronized (server.requests) {
-			int n = 0;
-			for (Map<String, String> r : server.requests) {
-				n += method.equals(r.get("method")) ? 1 : 0;
-			}
-			return n;
-		}
-	}
 
 	@Test
 	public void listsFiltersAndSelects() throws Exception {

@@ -86,7 +86,7 @@ public class DeviceTrackingTest extends MapTest {
 		double panned = map.getCameraPosition().target.latitude;
 		assertNotEquals(22.543096, panned, 1e-6);
 		c.pause().resume();
-		waitFor(() -> count("GetAddressByLatlng") == 2);
+		waitFor(() -> count(server, "GetAddressByLatlng") == 2);
 		assertEquals(panned, map.getCameraPosition().target.latitude, 0);
 		c.pause().stop().destroy();
 	}

@@ -63,13 +63,4 @@ public abstract class MapTest extends AppTest {
 		return s;
 	}
 
-	protected int count(String method) {
-		int n = 0;
-		synchronized (server.requests) {
-			for (java.util.Map<String, String> r : server.requests) {
-				n += method.equals(r.get("method")) ? 1 : 0;
-			}
-		}
-		return n;
-	}
 }

@@ -48,15 +48,6 @@ public class SettingTest extends AppTest {
 		return asked && d != null && !d.isShowing();
 	}
 
-	static int count(WatchServer server, String method) {
-		int count = 0;
-		synchronized (server.requests) {
-			for (Map<String, String> r : server.requests) {
-				count += method.equals(r.get("method")) ? 1 : 0;
-			}
-		}
-		return count;
-	}
 
 	private Setting open() throws Exception {
 		Setting s = Robolectric.buildActivity(Setting.class).setup().get();

@@ -54,6 +54,10 @@ public class SportTest extends AppTest {
 		assertEquals(DateConversion.DateConversionUtil(today), text(R.id.tv_date));
 		assertEquals(500, (int) ReflectionHelpers.getField(a.findViewById(R.id.tasks_view), "mTotalProgress"));
 
+		// The first poll also asks for today: let its reply land before picking another day.
+		waitFor(() -> count(server, "GetSteps") >= 2);
+		Thread.sleep(300);
+		waitFor(() -> true);
 		// The calendar: last month, the 15th.
 		a.findViewById(R.id.ll_calendar).performClick();
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
