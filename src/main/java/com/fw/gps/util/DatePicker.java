@@ -17,16 +17,24 @@ import java.util.Locale;
  */
 public class DatePicker extends LinearLayout implements View.OnClickListener {
 
-	private static final int[] FIELDS = { Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH };
-	private static final int[] PLUS = { R.id.year_plus, R.id.month_plus, R.id.date_plus };
-	private static final int[] MINUS = { R.id.year_minus, R.id.month_minus, R.id.date_minus };
-	private static final int[] DISPLAY = { R.id.year_display, R.id.month_display, R.id.date_display };
+	private final int[] FIELDS, PLUS, MINUS, DISPLAY;
 	private Calendar mCalendar;
 
 	public DatePicker(Context context, Calendar calendar) {
+		this(context, calendar, R.layout.datepicker, new int[] { Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH },
+				new int[] { R.id.year_plus, R.id.month_plus, R.id.date_plus }, new int[] { R.id.year_minus, R.id.month_minus, R.id.date_minus },
+				new int[] { R.id.year_display, R.id.month_display, R.id.date_display });
+	}
+
+	/** The picker for the given Calendar fields, each with its plus, minus and display views in the layout. */
+	protected DatePicker(Context context, Calendar calendar, int layout, int[] fields, int[] plus, int[] minus, int[] display) {
 		super(context);
+		FIELDS = fields;
+		PLUS = plus;
+		MINUS = minus;
+		DISPLAY = display;
 		mCalendar = (Calendar) calendar.clone();
-		LayoutInflater.from(context).inflate(R.layout.datepicker, this, true);
+		LayoutInflater.from(context).inflate(layout, this, true);
 		for (int i = 0; i < FIELDS.length; i++) {
 			findViewById(PLUS[i]).setOnClickListener(this);
 			findViewById(MINUS[i]).setOnClickListener(this);
@@ -39,8 +47,8 @@ public class DatePicker extends LinearLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * Month and day wrap within their range without changing the larger fields. A day past the end
-	 * of the new month is pinned to its last day.
+	 * Each field wraps within its range without changing the larger fields (month and day, hour
+	 * and minute). A day past the end of the new month is pinned to its last day.
 	 */
 	@Override
 	public void onClick(View v) {
