@@ -606,10 +606,4 @@ public class WatchServer {
 	private static JSONObject state(int state) throws JSONException {
 		return new JSONObject().put("state", state);
 	}
-
-	/** Runs the server alone: java standin.WatchServer [dataFile]. */
-	public static void main(String[] args) throws Exception {
-		WatchServer server = new WatchServer(args.length > 0 ? args[0] : "stubs/server/data.json").start();
-		System.out.println("Stand-in server at " + server.url());
-	}
 }
