@@ -45,8 +45,7 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 	private MapController mMapController;
 	private GraphicsOverlay graphicsOverlay;
 	private ImageView mMark;
-	private CheckBox checkBox_play;
-	private SeekBar seekBar_play;
+	private Playback playback;
 	private JSONArray track;
 
 	@Override
@@ -77,53 +76,14 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 		mMapView.addView(mMark, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 
-		seekBar_play = (SeekBar) findViewById(R.id.seekBar_play);
-		checkBox_play = (CheckBox) findViewById(R.id.checkBox_play);
-		// Nothing to play until the track arrives.
-		checkBox_play.setEnabled(false);
-		seekBar_play.setEnabled(false);
-		seekBar_play.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		playback = new Playback(this) {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				showPosition(progress);
+			void showPosition(int i) {
+				DeviceHistoryView.this.showPosition(i);
 			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
-			}
-		});
-		checkBox_play.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				playHandler.removeMessages(0);
-				if (isChecked) {
-					// Playing from the end starts again from the first position.
-					if (seekBar_play.getProgress() >= seekBar_play.getMax()) {
-						seekBar_play.setProgress(0);
-					}
-					playHandler.sendEmptyMessageDelayed(0, PLAY_INTERVAL);
-				}
-			}
-		});
+		};
 		GetData(this, "Baidu");
 	}
-
-	/** One playback step: the next position, or the end of play after the last. */
-	private Handler playHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			if (seekBar_play.getProgress() < seekBar_play.getMax()) {
-				seekBar_play.setProgress(seekBar_play.getProgress() + 1);
-				sendEmptyMessageDelayed(0, PLAY_INTERVAL);
-			} else {
-				checkBox_play.setChecked(false);
-			}
-		}
-	};
 
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
@@ -155,10 +115,7 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		seekBar_play.setMax(track.length() - 1);
-		seekBar_play.setEnabled(true);
-		checkBox_play.setEnabled(true);
-		showPosition(0);
+		playback.load(track.length());
 	}
 
 	private GeoPoint geoPoint(JSONObject p) throws JSONException {
@@ -184,7 +141,7 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 
 	@Override
 	protected void onPause() {
-		checkBox_play.setChecked(false);
+		playback.checkBox_play.setChecked(false);
 		mMapView.onPause();
 		super.onPause();
 	}
@@ -197,9 +154,74 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 
 	@Override
 	protected void onDestroy() {
-		playHandler.removeMessages(0);
+		playback.removeMessages(0);
 		mMapView.destroy();
 		super.onDestroy();
+	}
+
+	/**
+	 * The play box and the position slider of both history screens: while the box is checked the
+	 * slider steps one position a second; each position it reaches is shown through showPosition.
+	 */
+	abstract static class Playback extends Handler implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener {
+		final CheckBox checkBox_play;
+		final SeekBar seekBar_play;
+
+		Playback(Activity activity) {
+			seekBar_play = (SeekBar) activity.findViewById(R.id.seekBar_play);
+			checkBox_play = (CheckBox) activity.findViewById(R.id.checkBox_play);
+			// Nothing to play until the track arrives.
+			checkBox_play.setEnabled(false);
+			seekBar_play.setEnabled(false);
+			seekBar_play.setOnSeekBarChangeListener(this);
+			checkBox_play.setOnCheckedChangeListener(this);
+		}
+
+		abstract void showPosition(int i);
+
+		/** The track of count positions has arrived: play can start, from the first. */
+		void load(int count) {
+			seekBar_play.setMax(count - 1);
+			seekBar_play.setEnabled(true);
+			checkBox_play.setEnabled(true);
+			showPosition(0);
+		}
+
+		/** One playback step: the next position, or the end of play after the last. */
+		@Override
+		public void handleMessage(Message msg) {
+			if (seekBar_play.getProgress() < seekBar_play.getMax()) {
+				seekBar_play.setProgress(seekBar_play.getProgress() + 1);
+				sendEmptyMessageDelayed(0, PLAY_INTERVAL);
+			} else {
+				checkBox_play.setChecked(false);
+			}
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			showPosition(progress);
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			removeMessages(0);
+			if (isChecked) {
+				// Playing from the end starts again from the first position.
+				if (seekBar_play.getProgress() >= seekBar_play.getMax()) {
+					seekBar_play.setProgress(0);
+				}
+				sendEmptyMessageDelayed(0, PLAY_INTERVAL);
+			}
+		}
 	}
 
 	/** Asks for the selected watch's positions between the activity's "start" and "end" extras. */

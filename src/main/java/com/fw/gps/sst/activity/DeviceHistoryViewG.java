@@ -2,14 +2,9 @@ package com.fw.gps.sst.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fw.gps.sst.R;
@@ -35,8 +30,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 
 	private GoogleMap mMap;
 	private Marker marker;
-	private CheckBox checkBox_play;
-	private SeekBar seekBar_play;
+	private DeviceHistoryView.Playback playback;
 	private JSONArray track;
 
 	@Override
@@ -53,51 +47,14 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 		((TextView) findViewById(R.id.textView_Title)).setText(AppData.GetInstance(this).getSelectedDeviceName());
 		mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
-		seekBar_play = (SeekBar) findViewById(R.id.seekBar_play);
-		checkBox_play = (CheckBox) findViewById(R.id.checkBox_play);
-		// Nothing to play until the track arrives.
-		checkBox_play.setEnabled(false);
-		seekBar_play.setEnabled(false);
-		seekBar_play.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		playback = new DeviceHistoryView.Playback(this) {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				showPosition(progress);
+			void showPosition(int i) {
+				DeviceHistoryViewG.this.showPosition(i);
 			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
-			}
-		});
-		checkBox_play.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				playHandler.removeMessages(0);
-				if (isChecked) {
-					if (seekBar_play.getProgress() >= seekBar_play.getMax()) {
-						seekBar_play.setProgress(0);
-					}
-					playHandler.sendEmptyMessageDelayed(0, DeviceHistoryView.PLAY_INTERVAL);
-				}
-			}
-		});
+		};
 		DeviceHistoryView.GetData(this, "Google");
 	}
-
-	private Handler playHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			if (seekBar_play.getProgress() < seekBar_play.getMax()) {
-				seekBar_play.setProgress(seekBar_play.getProgress() + 1);
-				sendEmptyMessageDelayed(0, DeviceHistoryView.PLAY_INTERVAL);
-			} else {
-				checkBox_play.setChecked(false);
-			}
-		}
-	};
 
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
@@ -118,10 +75,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		seekBar_play.setMax(track.length() - 1);
-		seekBar_play.setEnabled(true);
-		checkBox_play.setEnabled(true);
-		showPosition(0);
+		playback.load(track.length());
 	}
 
 	private LatLng latLng(JSONObject p) throws JSONException {
@@ -146,13 +100,13 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 
 	@Override
 	protected void onPause() {
-		checkBox_play.setChecked(false);
+		playback.checkBox_play.setChecked(false);
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		playHandler.removeMessages(0);
+		playback.removeMessages(0);
 		super.onDestroy();
 	}
 }
