@@ -65,36 +65,14 @@ public class DeviceZonePoint extends Activity {
 				MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 
 		textView_radius = (TextView) findViewById(R.id.textView_radius);
-		seekBar_Radius = (SeekBar) findViewById(R.id.seekBar_Radius);
-		seekBar_Radius.setMax(MAX_RADIUS - MIN_RADIUS);
-		seekBar_Radius.setProgress(startRadius(getIntent()) - MIN_RADIUS);
-		seekBar_Radius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		seekBar_Radius = radiusSlider(this, new Runnable() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			public void run() {
 				fitZone();
 				drawZone();
 			}
+		});
 
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
-			}
-		});
-		findViewById(R.id.button_reduce).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				seekBar_Radius.setProgress(seekBar_Radius.getProgress() - RADIUS_STEP);
-			}
-		});
-		findViewById(R.id.button_increase).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				seekBar_Radius.setProgress(seekBar_Radius.getProgress() + RADIUS_STEP);
-			}
-		});
 		// The zone follows the map's centre.
 		mMapView.regMapStatusChangeListener(new MKMapStatusChangeListener() {
 			@Override
@@ -178,6 +156,43 @@ public class DeviceZonePoint extends Activity {
 	protected void onDestroy() {
 		mMapView.destroy();
 		super.onDestroy();
+	}
+
+	/**
+	 * The radius slider of both pickers, from the intent's radius, with its minus and plus
+	 * buttons; onChange runs on each change.
+	 */
+	static SeekBar radiusSlider(Activity activity, final Runnable onChange) {
+		final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar_Radius);
+		seekBar.setMax(MAX_RADIUS - MIN_RADIUS);
+		seekBar.setProgress(startRadius(activity.getIntent()) - MIN_RADIUS);
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				onChange.run();
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
+		activity.findViewById(R.id.button_reduce).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				seekBar.setProgress(seekBar.getProgress() - RADIUS_STEP);
+			}
+		});
+		activity.findViewById(R.id.button_increase).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				seekBar.setProgress(seekBar.getProgress() + RADIUS_STEP);
+			}
+		});
+		return seekBar;
 	}
 
 	/** 37 points (the last repeats the first) of the circle of radius metres round lat, lng, clockwise from north. */

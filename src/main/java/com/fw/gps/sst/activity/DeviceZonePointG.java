@@ -50,35 +50,13 @@ public class DeviceZonePointG extends FragmentActivity implements GoogleMap.OnCa
 		mMap.setOnCameraChangeListener(this);
 
 		textView_radius = (TextView) findViewById(R.id.textView_radius);
-		seekBar_Radius = (SeekBar) findViewById(R.id.seekBar_Radius);
-		seekBar_Radius.setMax(DeviceZonePoint.MAX_RADIUS - DeviceZonePoint.MIN_RADIUS);
-		seekBar_Radius.setProgress(DeviceZonePoint.startRadius(getIntent()) - DeviceZonePoint.MIN_RADIUS);
-		seekBar_Radius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		seekBar_Radius = DeviceZonePoint.radiusSlider(this, new Runnable() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			public void run() {
 				fitZone(mMap.getCameraPosition().target);
 			}
+		});
 
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
-			}
-		});
-		findViewById(R.id.button_reduce).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				seekBar_Radius.setProgress(seekBar_Radius.getProgress() - DeviceZonePoint.RADIUS_STEP);
-			}
-		});
-		findViewById(R.id.button_increase).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				seekBar_Radius.setProgress(seekBar_Radius.getProgress() + DeviceZonePoint.RADIUS_STEP);
-			}
-		});
 		double[] point = DeviceZonePoint.startPoint(getIntent());
 		fitZone(point != null ? new LatLng(point[0], point[1]) : new LatLng(35.915, 112.4035));
 
