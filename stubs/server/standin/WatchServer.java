@@ -41,6 +41,7 @@ public class WatchServer {
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<JSONObject> commands = new ArrayList<JSONObject>();
 	private final Map<Integer, byte[]> images = new HashMap<Integer, byte[]>();
+	private final Map<String, byte[]> voiceFiles = new HashMap<String, byte[]>();
 	private int nextId = 1000;
 	private HttpServer http;
 
@@ -106,6 +107,11 @@ public class WatchServer {
 					reply = images.get(Integer.parseInt(path.substring(4)));
 				}
 				type = "image/png";
+			} else if (path.startsWith("voice/")) {
+				synchronized (this) {
+					reply = voiceFiles.get(path.substring(6));
+				}
+				type = "audio/amr";
 			} else {
 				Map<String, String> p = form(ex.getRequestBody());
 				p.put("method", path);
@@ -259,11 +265,7 @@ public class WatchServer {
 			if (find(users, "id", p.get("UserID")) == null || hex == null || hex.length() == 0) {
 				return "";
 			}
-			byte[] img = new byte[hex.length() / 2];
-			for (int i = 0; i < img.length; i++) {
-				img[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-			}
-			images.put(num(p, "UserID"), img);
+			images.put(num(p, "UserID"), bytes(hex));
 			return url() + "/img/" + p.get("UserID");
 		}
 		case "GetDeviceStatus": {
@@ -418,17 +420,23 @@ public class WatchServer {
 			return "0";
 		}
 		case "GetNewWarn": {
+			// The oldest alarm after LastID across the watches, so that none is stepped over.
+			JSONObject first = null, owner = null;
 			for (JSONObject d : watched(p)) {
 				JSONArray warns = d.getJSONArray("warns");
 				for (int i = 0; i < warns.length(); i++) {
 					JSONObject w = warns.getJSONObject(i);
-					if (w.getInt("id") > num(p, "LastID")) {
-						return state(0).put("id", w.getInt("id")).put("deviceID", d.getInt("id")).put("warnTxt", w.getString("warn"))
-								.put("warnTime", w.getString("createDate")).toString();
+					if (w.getInt("id") > num(p, "LastID") && (first == null || w.getInt("id") < first.getInt("id"))) {
+						first = w;
+						owner = d;
 					}
 				}
 			}
-			return state(2002).toString();
+			if (first == null) {
+				return state(2002).toString();
+			}
+			return state(0).put("id", first.getInt("id")).put("deviceID", owner.getInt("id")).put("warnTxt", first.getString("warn"))
+					.put("warnTime", first.getString("createDate")).toString();
 		}
 		case "GetSteps": {
 			JSONObject d = find(devices, "id", p.get("DeviceID"));
@@ -466,16 +474,18 @@ public class WatchServer {
 			return state(arr.length() == 0 ? 2002 : 0).put("arr", arr).toString();
 		}
 		case "GetVoiceNewAlter": {
-			JSONArray arr = new JSONArray();
+			// In VoiceId order across the watches, so that LastID only moves forward.
+			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject d : watched(p)) {
 				JSONArray n = newer(d.getJSONArray("voices"), "VoiceId", num(p, "LastID"));
 				for (int i = 0; i < n.length(); i++) {
 					if (!"0".equals(n.getJSONObject(i).getString("Source"))) {
-						arr.put(n.getJSONObject(i));
+						list.add(n.getJSONObject(i));
 					}
 				}
 			}
-			return state(arr.length() == 0 ? 2002 : 0).put("arr", arr).toString();
+			list.sort((a, b) -> Integer.compare(a.optInt("VoiceId"), b.optInt("VoiceId")));
+			return state(list.isEmpty() ? 2002 : 0).put("arr", new JSONArray(list)).toString();
 		}
 		case "SendVoice": {
 			JSONObject d = find(devices, "id", p.get("DeviceID"));
@@ -485,6 +495,9 @@ public class WatchServer {
 			JSONObject v = new JSONObject().put("Type", p.get("Type")).put("Length", p.get("Length")).put("Source", "0")
 					.put("Path", "1".equals(p.get("Type")) ? p.get("Voice") : url() + "/voice/" + (nextId + 1) + ".amr");
 			stamp(d, "voices", v);
+			if (!"1".equals(p.get("Type"))) {
+				voiceFiles.put(v.getString("VoiceId") + ".amr", bytes(p.get("Voice")));
+			}
 			d.getJSONArray("voices").put(v);
 			return state(0).put("Path", v.getString("Path")).put("Type", v.getString("Type")).toString();
 		}
@@ -528,7 +541,6 @@ public class WatchServer {
 			}
 			steps.getJSONObject(today).put("flower", param);
 		} break;
-		case "S81": d.put("status", "3-offline"); break;
 		default: break;
 		}
 	}
@@ -596,6 +608,15 @@ public class WatchServer {
 			}
 		}
 		return false;
+	}
+
+	/** The bytes that the app sends as two hex characters each. */
+	private static byte[] bytes(String hex) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
 	}
 
 	private static int num(Map<String, String> p, String key) {

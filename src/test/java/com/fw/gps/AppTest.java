@@ -78,6 +78,18 @@ public abstract class AppTest {
 		return n;
 	}
 
+	/** Whether a request for a method carried value under key. */
+	protected static boolean asked(WatchServer server, String method, String key, String value) {
+		synchronized (server.requests) {
+			for (java.util.Map<String, String> r : server.requests) {
+				if (method.equals(r.get("method")) && value.equals(r.get(key))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** The text of the latest toast (CToast puts it in the layout's text view). */
 	protected static String toast() {
 		Toast t = ShadowToast.getLatestToast();

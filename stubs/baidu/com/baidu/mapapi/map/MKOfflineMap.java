@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Baidu map SDK's MKOfflineMap (not served by any registry here): a small list of
- * cities, and per-city download records. A started download gains STEP percent every STEP_MS on the
- * main looper and each step is reported to the listener as type 0 with the city id. scan() imports
- * the files named "<cityID>.dat" in the external storage's "offlinemap" folder as finished maps.
+ * cities, and per-city download records kept for the app's life. A started download gains STEP
+ * percent every STEP_MS on the main looper and each step is reported to the listener as type 0 with
+ * the city id. scan() imports the files named "<cityID>.dat" in the external storage's "offlinemap"
+ * folder as finished maps. destroy() pauses the running downloads.
  */
 package com.baidu.mapapi.map;
 
@@ -21,7 +22,7 @@ public class MKOfflineMap {
 	private static final int[] CITY_SIZES = { 31457280, 28311552, 22020096, 19922944, 16777216 };
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final ArrayList<MKOLUpdateElement> records = new ArrayList<MKOLUpdateElement>();
+	private static final ArrayList<MKOLUpdateElement> records = new ArrayList<MKOLUpdateElement>();
 	private MKOfflineMapListener listener;
 
 	private final Runnable step = new Runnable() {
@@ -121,6 +122,9 @@ public class MKOfflineMap {
 
 	public void destroy() {
 		handler.removeCallbacks(step);
+		for (MKOLUpdateElement e : records) {
+			e.status = e.status == DOWNLOADING ? PAUSED : e.status;
+		}
 		listener = null;
 	}
 

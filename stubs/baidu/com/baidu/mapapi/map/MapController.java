@@ -4,6 +4,9 @@
  */
 package com.baidu.mapapi.map;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class MapController {
@@ -22,9 +25,13 @@ public class MapController {
 		mapView.moveTo(point, mapView.getZoomLevel());
 	}
 
-	/** Moves at once: no animation is played here. */
-	public void animateTo(GeoPoint point) {
-		setCenter(point);
+	/** Moves once the caller's turn on the main looper is over, as the SDK's animation ends later. */
+	public void animateTo(final GeoPoint point) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				setCenter(point);
+			}
+		});
 	}
 
 	// Map items take no taps here.

@@ -54,6 +54,17 @@ public class AlertTest extends AppTest {
 			waitFor(() -> shadow.getNotification(1) != null);
 			assertEquals(1, shadow.size());
 			assertEquals("TomLow battery", shadowOf(shadow.getNotification(1)).getContentTitle().toString());
+
+			// Ann, then Tom, raise alarms between two polls: both are notified, the older first.
+			JSONObject ann = server.devices.getJSONObject(1), a = new JSONObject().put("warn", "Fall alarm"), t = new JSONObject().put("warn", "SOS alarm");
+			synchronized (server) {
+				server.stamp(ann, "warns", a);
+				ann.getJSONArray("warns").put(a);
+				server.stamp(tom, "warns", t);
+				tom.getJSONArray("warns").put(t);
+			}
+			waitFor(() -> "AnnFall alarm".equals(shadowOf(shadow.getNotification(1)).getContentTitle().toString()));
+			waitFor(() -> "TomSOS alarm".equals(shadowOf(shadow.getNotification(1)).getContentTitle().toString()));
 		} finally {
 			alert.destroy();
 		}

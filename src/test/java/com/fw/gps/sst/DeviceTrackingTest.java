@@ -3,8 +3,10 @@ package com.fw.gps.sst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +52,12 @@ public class DeviceTrackingTest extends MapTest {
 		assertEquals(17, map.getZoomLevel(), 0);
 		t.findViewById(R.id.checkBox_maptype).performClick();
 		assertTrue(map.isSatellite());
+		t.findViewById(R.id.button_location).performClick(); // follow the phone
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(22643096, map.getMapCenter().getLatitudeE6());
+		t.findViewById(R.id.button_location).performClick(); // follow the watch
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(22543096, map.getMapCenter().getLatitudeE6());
 		c.pause().stop().destroy();
 	}
 

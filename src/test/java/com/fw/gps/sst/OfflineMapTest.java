@@ -43,6 +43,12 @@ public class OfflineMapTest extends MapTest {
 		assertEquals("深圳市|20%|最新|开始|Remove|", rows(local, 2));
 		local.getChildAt(0).findViewById(R.id.start).performClick(); // go on
 		assertEquals("深圳市|30%|最新|暂停|Remove|", rows(local, 1));
+		c.pause().stop().destroy(); // the download is kept when the screen is opened again
+		c = start(fromHome(0, R.id.linearlayout_offlineMap));
+		map = c.get();
+		map.findViewById(R.id.localButton).performClick();
+		local = (ListView) map.findViewById(R.id.localmaplist);
+		assertEquals("深圳市|30%|最新|开始|Remove|", rows(local, 0));
 		local.getChildAt(0).findViewById(R.id.remove).performClick();
 		assertEquals(0, local.getAdapter().getCount());
 		c.pause().stop().destroy();

@@ -197,13 +197,13 @@ public class SettingTest extends AppTest {
 			next = shadowOf(s).getNextStartedActivity();
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
 		}
-		// DeviceInfo shows the watch's entry of the device list cached at sign-in.
+		// DeviceInfo shows the watch's entry of the device list cached at sign-in, with the new phone.
 		DeviceInfo info = Robolectric.buildActivity(DeviceInfo.class, next).setup().get();
 		String shown = "";
 		for (int id : new int[] { R.id.textView_devicename, R.id.textView_devicemodel, R.id.textView_devicephone, R.id.textView_deviceinfo_1 }) {
 			shown += ((TextView) info.findViewById(id)).getText() + "|";
 		}
-		assertEquals("Ann|71||Offline offline|", shown);
+		assertEquals("Ann|71|13800000002|Offline offline|", shown);
 		s.finish();
 	}
 }

@@ -64,6 +64,7 @@ public class TimeSettingTest extends AppTest {
 		Clock clock = Robolectric.buildActivity(Clock.class, tab("tab_clock")).setup().get();
 		waitFor(() -> SettingTest.loaded(server, 1));
 		assertEquals("08:30 true 07:00 false 21:00 true", text(clock, CLOCK));
+		assertEquals("Mon Tue Wed Thu Fri", text(clock, R.id.tv_week));
 
 		// The custom alarm: EditClock gets its time and weekdays, and hands back new ones.
 		clock.findViewById(R.id.tv_time3).performClick();

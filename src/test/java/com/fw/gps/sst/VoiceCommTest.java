@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.fw.gps.AppTest;
 import com.fw.gps.sst.activity.VoiceComm;
+import com.fw.gps.model.ChatMsgEntity;
 import com.fw.gps.util.AppData;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 public class VoiceCommTest extends AppTest {
@@ -113,6 +115,9 @@ public class VoiceCommTest extends AppTest {
 		assertEquals("0", server.last("SendVoice").get("Type"));
 		assertEquals("2", server.last("SendVoice").get("Length"));
 		assertEquals("2321414d520a", server.last("SendVoice").get("Voice"));
+		// The chat plays it from the path the reply gave.
+		String path = ((ChatMsgEntity) chat().getItem(chat().getCount() - 1)).getPath();
+		assertEquals("#!AMR\n", new String(new URL(path).openStream().readAllBytes(), "US-ASCII"));
 
 		// A new message from the watch shows within one poll.
 		watchSays(0, "Where are you");

@@ -261,8 +261,9 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
 			tbtn.setChecked(false);
 		}
 		if (strs.length == 4) {
-			// A fourth part replaces weekFlags; tv_week changes only on the next setTVWeek call.
+			// A fourth part replaces weekFlags, and tv_week shows it.
 			weekFlags = strs[3];
+			setTVWeek();
 		}
 	}
 

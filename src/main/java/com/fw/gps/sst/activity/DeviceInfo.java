@@ -15,7 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the selected device's entry in the cached device list: name, model, phone and status.
+ * Shows the selected device's entry in the cached device list: name, model and status, with the
+ * selected device's phone as Setting last stored it.
  */
 public class DeviceInfo extends Activity {
 
@@ -41,7 +42,7 @@ public class DeviceInfo extends Activity {
 				if (obj.getInt("id") == selected) {
 					((TextView) findViewById(R.id.textView_devicename)).setText(obj.getString("name"));
 					((TextView) findViewById(R.id.textView_devicemodel)).setText(obj.getString("model"));
-					((TextView) findViewById(R.id.textView_devicephone)).setText(obj.getString("phone"));
+					((TextView) findViewById(R.id.textView_devicephone)).setText(AppData.GetInstance(this).getSelectedDevicePhone());
 					((TextView) findViewById(R.id.textView_deviceinfo_1)).setText(statusText(obj.getString("status")));
 					break;
 				}
