@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.fw.gps.sst.R;
 import com.fw.gps.sst.activity.Login;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -67,27 +68,24 @@ public abstract class AppTest {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
-	/** How many requests for a method reached the server. */
-	protected static int count(WatchServer server, String method) {
+	/** How many requests for a method reached the server (with keyAndValue: those carrying that value under that key). */
+	protected static int count(WatchServer server, String method, String... keyAndValue) {
 		int n = 0;
 		synchronized (server.requests) {
 			for (java.util.Map<String, String> r : server.requests) {
-				n += method.equals(r.get("method")) ? 1 : 0;
+				n += method.equals(r.get("method")) && (keyAndValue.length == 0 || keyAndValue[1].equals(r.get(keyAndValue[0]))) ? 1 : 0;
 			}
 		}
 		return n;
 	}
 
-	/** Whether a request for a method carried value under key. */
-	protected static boolean asked(WatchServer server, String method, String key, String value) {
-		synchronized (server.requests) {
-			for (java.util.Map<String, String> r : server.requests) {
-				if (method.equals(r.get("method")) && value.equals(r.get(key))) {
-					return true;
-				}
-			}
-		}
-		return false;
+	/** A text message from the watch at index device of the server's list, stored as the platform does. */
+	protected JSONObject watchSays(int device, String text) throws Exception {
+		JSONObject d = server.devices.getJSONObject(device);
+		JSONObject v = new JSONObject().put("Type", "1").put("Path", text).put("Length", "0").put("Source", "1");
+		server.stamp(d, "voices", v);
+		d.getJSONArray("voices").put(v);
+		return v;
 	}
 
 	/** The text of the latest toast (CToast puts it in the layout's text view). */

@@ -1,7 +1,6 @@
 package com.fw.gps.sst;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,17 +45,14 @@ public class NewVoiceServiceTest extends AppTest {
 		assertEquals(str(R.string.voice), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		// Sam, then Ann, send between two polls: the next poll asks after Ann's, the newer one.
-		JSONObject sam = server.devices.getJSONObject(2).put("userId", 1);
-		final JSONObject s = new JSONObject().put("Type", "1").put("Path", "Hi").put("Length", "0").put("Source", "1");
-		final JSONObject a = new JSONObject().put("Type", "1").put("Path", "Hi").put("Length", "0").put("Source", "1");
+		server.devices.getJSONObject(2).put("userId", 1);
+		final JSONObject s, a;
 		synchronized (server) {
-			server.stamp(sam, "voices", s);
-			sam.getJSONArray("voices").put(s);
-			server.stamp(ann, "voices", a);
-			ann.getJSONArray("voices").put(a);
+			s = watchSays(2, "Hi");
+			a = watchSays(1, "Hi");
 		}
 		waitFor(() -> a.getString("VoiceId").equals(server.last("GetVoiceNewAlter").get("LastID")));
-		assertFalse(asked(server, "GetVoiceNewAlter", "LastID", s.getString("VoiceId")));
+		assertEquals(0, count(server, "GetVoiceNewAlter", "LastID", s.getString("VoiceId")));
 		service.destroy();
 
 		// Tapping it opens Main on the chat tab.

@@ -20,7 +20,6 @@ import com.fw.gps.sst.activity.VoiceComm;
 import com.fw.gps.model.ChatMsgEntity;
 import com.fw.gps.util.AppData;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,14 +49,6 @@ public class VoiceCommTest extends AppTest {
 
 	private static boolean mine(View row) {
 		return shadowOf(row.findViewById(R.id.iv_chatcontent).getBackground()).getCreatedFromResId() == R.drawable.chatto_bg;
-	}
-
-	private JSONObject watchSays(int device, String text) throws Exception {
-		JSONObject d = server.devices.getJSONObject(device);
-		JSONObject v = new JSONObject().put("Type", "1").put("Path", text).put("Length", "0").put("Source", "1");
-		server.stamp(d, "voices", v);
-		d.getJSONArray("voices").put(v);
-		return v;
 	}
 
 	private void touch(View v, int action, float y) {
