@@ -4,7 +4,8 @@
  * properties as form fields, and the reply body is the result text in the form the app parses.
  * Accounts, watches, settings, geofences, alarms, voice messages and commands live in memory,
  * loaded from a data file (stubs/server/data.json by default). A command for a known, online watch
- * is applied to that watch's settings when the watch answers it (GetResponse).
+ * is applied to that watch's settings when the watch answers it (GetResponse); a watch whose
+ * "silent" flag is set never answers.
  */
 package standin;
 
@@ -310,6 +311,10 @@ public class WatchServer {
 				return state(2002).toString();
 			}
 			if (!c.getBoolean("answered")) {
+				if (find(devices, "id", c.getString("device")).optBoolean("silent")) {
+					// A watch set "silent" has not answered yet.
+					return state(0).put("isResponse", 0).toString();
+				}
 				// The watch answers the command now: it applies it to its settings.
 				c.put("answered", true);
 				apply(find(devices, "id", c.getString("device")), c.getString("type"), c.getString("param"));

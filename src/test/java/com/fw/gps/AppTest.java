@@ -47,9 +47,9 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds (replies arrive from other threads). */
+	/** Runs the main looper until the condition holds (replies arrive from other threads); a minute at most. */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -29,5 +29,10 @@ public class CallTest extends AppTest {
 		AppData.GetInstance(call).setSelectedDevicePhone("");
 		call.findViewById(R.id.button_call).performClick();
 		assertEquals(str(R.string.set_phone), toast());
+
+		// The user info fails to arrive: the screen says so and stays.
+		server.stop();
+		Robolectric.buildActivity(Call.class).setup();
+		waitFor(() -> str(R.string.waring_internet_error).equals(toast()));
 	}
 }

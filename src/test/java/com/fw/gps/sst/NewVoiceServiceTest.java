@@ -53,6 +53,12 @@ public class NewVoiceServiceTest extends AppTest {
 		}
 		waitFor(() -> a.getString("VoiceId").equals(server.last("GetVoiceNewAlter").get("LastID")));
 		assertEquals(0, count(server, "GetVoiceNewAlter", "LastID", s.getString("VoiceId")));
+
+		// Then Sam alone: tapping the notification now opens Sam's chat.
+		Notification last = nm.getNotification(1);
+		watchSays(2, "Bye");
+		waitFor(() -> nm.getNotification(1) != last);
+		assertEquals(3, shadowOf(nm.getNotification(1).contentIntent).getSavedIntent().getIntExtra("deviceId", 0));
 		service.destroy();
 
 		// Tapping it opens Main on the chat tab.

@@ -52,6 +52,14 @@ public class PhoneBookTest extends AppTest {
 		AppData.GetInstance(again).setSelectedDevice(99);
 		again.findViewById(R.id.button_confirm).performClick();
 		waitFor(() -> str(R.string.device_notexist).equals(toast()));
+
+		// A watch that does not answer: three polls, then the timeout.
+		AppData.GetInstance(again).setSelectedDevice(1);
+		server.devices.getJSONObject(0).put("silent", true);
+		int polls = count(server, "GetResponse");
+		again.findViewById(R.id.button_confirm).performClick();
+		waitFor(() -> str(R.string.commandsendtimeout).equals(toast()));
+		assertEquals(polls + 3, count(server, "GetResponse"));
 		again.finish();
 	}
 }

@@ -160,6 +160,13 @@ public class SettingTest extends AppTest {
 			assertEquals(str(R.string.commandsending), toast());
 			assertEquals(types[i], server.last("SendCommandByAPP").get("CommandType"));
 		}
+
+		// A watch that does not answer: three polls, then the timeout.
+		server.devices.getJSONObject(0).put("silent", true);
+		int polls = count(server, "GetResponse");
+		confirm(click(s, R.string.centernumber), "13600000000");
+		waitFor(() -> str(R.string.commandsendtimeout).equals(toast()));
+		assertEquals(polls + 3, count(server, "GetResponse"));
 		s.finish();
 	}
 

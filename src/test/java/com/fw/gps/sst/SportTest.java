@@ -1,6 +1,7 @@
 package com.fw.gps.sst;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,6 +91,13 @@ public class SportTest extends AppTest {
 		sport = Robolectric.buildActivity(Sport.class).setup();
 		assertEquals(View.VISIBLE, sport.get().findViewById(R.id.ll_nosupport).getVisibility());
 		assertEquals(View.GONE, sport.get().findViewById(R.id.ll_sport).getVisibility());
+
+		// Tom picked while away: his day loads, and the calendar opens for it.
+		AppData.GetInstance(a).setSelectedDevice(1);
+		AppData.GetInstance(a).setSelectedDeviceModel(150);
+		sport.pause().resume();
+		sport.get().findViewById(R.id.ll_calendar).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		sport.pause().stop().destroy();
 	}
 }

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.util.Arrays;
+
 /** Issue 9 jobs 3-5: TimeSetting's tabs, Clock (with issue 6's EditClock) and Disturb. */
 public class TimeSettingTest extends AppTest {
 
@@ -131,6 +133,16 @@ public class TimeSettingTest extends AppTest {
 		assertEquals(str(R.string.commandsendsuccess), toast());
 		assertEquals("22:00-07:00,12:00-14:30,-,-", server.last("SendCommandByAPP").get("Paramter"));
 		assertEquals("22:00 07:00 12:00 14:30", text(disturb, DISTURB));
+
+		// The watch does not answer and the network then drops: after 50 s the wait times out, and
+		// the timer's thread leaves its looper.
+		server.devices.getJSONObject(0).put("silent", true);
+		disturb.findViewById(R.id.btn_save).performClick();
+		waitFor(() -> count(server, "GetResponse") == 2);
+		server.stop();
+		waitFor(() -> str(R.string.commandsendtimeout).equals(toast()));
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> t.getKey().getName().startsWith("Timer") && Arrays.toString(t.getValue()).contains("Looper.loop")));
 		disturb.finish();
 	}
 }

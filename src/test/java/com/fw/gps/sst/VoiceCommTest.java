@@ -1,11 +1,14 @@
 package com.fw.gps.sst;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +23,7 @@ import com.fw.gps.sst.activity.VoiceComm;
 import com.fw.gps.model.ChatMsgEntity;
 import com.fw.gps.util.AppData;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -118,13 +122,34 @@ public class VoiceCommTest extends AppTest {
 
 		// Another watch picked while away: its chat loads from the first page again.
 		server.devices.getJSONObject(2).put("userId", 1);
-		watchSays(2, "Hi from Sam");
+		JSONObject sam = watchSays(2, "Hi from Sam");
 		AppData.GetInstance(a).setSelectedDevice(3);
 		AppData.GetInstance(a).setSelectedDeviceModel(150);
 		c.pause().resume();
 		waitFor(() -> chat().getCount() == 1);
 		assertEquals("Hi from Sam", text(last(), R.id.tv_content));
 		assertEquals("1", server.last("GetVoiceList").get("PageNo"));
+		// Its polls ask after its own newest message, never after Tom's.
+		waitFor(() -> count(server, "GetVoiceNew", "DeviceID", "3") > 0);
+		assertEquals(count(server, "GetVoiceNew", "DeviceID", "3"), count(server, "GetVoiceNew", "VoiceId", sam.getString("VoiceId")));
+
+		// Back is the screen's own; other keys, such as volume, go on to the system.
+		assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void aChatOpenedForAnotherWatchLoadsOnce() throws Exception {
+		server.devices.getJSONObject(2).put("userId", 1);
+		watchSays(2, "Hi from Sam");
+		login("parent01", "123456");
+		ActivityController<VoiceComm> c = Robolectric.buildActivity(VoiceComm.class, new Intent().putExtra("deviceId", "3")).setup();
+		lv = (ListView) c.get().findViewById(R.id.listview);
+		waitFor(() -> chat().getCount() == 1);
+		Thread.sleep(300);
+		waitFor(() -> true);
+		assertEquals(1, chat().getCount());
+		assertEquals(1, count(server, "GetVoiceList"));
 		c.pause().stop().destroy();
 	}
 }

@@ -18,6 +18,7 @@ import com.fw.gps.util.AppData;
 import com.fw.gps.util.CToast;
 import com.fw.gps.util.WebService;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -88,6 +89,10 @@ public class Call extends Activity implements WebService.WebServiceListener {
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
 		JSONObject jsonObject;
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		try {
 			// A reply that is not JSON falls into the JSONException handler and leaves the screen
 			// unchanged.
@@ -109,9 +114,16 @@ public class Call extends Activity implements WebService.WebServiceListener {
 								public void run() {
 									try {
 										URL picUrl = new URL(headImg);
-										pngBM = BitmapFactory.decodeStream(picUrl.openStream());
+										InputStream in = picUrl.openStream();
+										try {
+											pngBM = BitmapFactory.decodeStream(in);
+										} finally {
+											in.close();
+										}
 										refreshHandler.sendEmptyMessage(0);
 									} catch (Exception e) {
+										// Forgotten, so that the next resume tries again.
+										headImg = null;
 										e.printStackTrace();
 									}
 								}

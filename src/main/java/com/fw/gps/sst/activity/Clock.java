@@ -436,6 +436,11 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
 
 	@Override
 	public void onWebServiceReceive(String method, int msgWhat, String json) {
+		// A failed request (null) has already been reported by WebService; a pending command's
+		// timer still ends its wait.
+		if (json == null) {
+			return;
+		}
 		if (msgWhat == 0) {
 			try {
 				JSONObject jsonObject = new JSONObject(json);
@@ -487,7 +492,7 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
 					@Override
 					public void run() {
 						// Toast needs a Looper on the calling thread, so the timer thread prepares
-						// one. loop() then blocks that thread.
+						// one. It is quit before loop(), which then runs what is queued and returns.
 						Looper.prepare();
 						// A null dialog means a reply has already closed it, so no timeout toast
 						// is shown.
@@ -496,6 +501,7 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 						}
 						timer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}, 1000 * 50);

@@ -235,6 +235,10 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		// Any positive integer reply means saved. Result 1 makes DeviceZone fetch its list again.
 		if (Integer.parseInt(result) > 0) {
 			CToast.makeText(this, R.string.saveSucess, 3000).show();

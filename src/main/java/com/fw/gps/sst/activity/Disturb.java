@@ -336,6 +336,10 @@ public class Disturb extends Activity implements OnClickListener,
      */
     @Override
     public void onWebServiceReceive(String method, int id, String result) {
+        // A failed request (null) has already been reported by WebService.
+        if (result == null) {
+            return;
+        }
         if (id == 0) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -417,8 +421,8 @@ public class Disturb extends Activity implements OnClickListener,
 					
 					@Override
 					public void run() {
-						// The timer thread has no Looper, and Toast needs one; loop() keeps the
-						// thread alive so the toast can show.
+						// The timer thread has no Looper, and Toast needs one. It is quit before
+						// loop(), which then runs what is queued and returns, so the thread ends.
 						Looper.prepare();
 						// A non-null dialog means the wait is still open; every path that ends the
 						// wait dismisses it and sets it to null.
@@ -428,6 +432,7 @@ public class Disturb extends Activity implements OnClickListener,
                         	loadingDialogDismissHandler.sendEmptyMessage(0);
                         }
                         timer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}, 5 * 10000);

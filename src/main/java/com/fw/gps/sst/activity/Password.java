@@ -105,6 +105,11 @@ public class Password extends Activity implements WebService.WebServiceListener
 	@Override
 	public void onWebServiceReceive(String methodName, int reqCode, String result)
 	{
+		// A failed request (null) has already been reported by WebService.
+		if (result == null)
+		{
+			return;
+		}
 		if (Integer.parseInt(result) == 1)
 		{
 			if (AppData.GetInstance(Password.this).getLoginRemember())

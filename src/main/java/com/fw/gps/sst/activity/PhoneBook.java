@@ -164,6 +164,10 @@ public class PhoneBook extends Activity implements WebService.WebServiceListener
 	
 	@Override
 	public void onWebServiceReceive(String callbackName, int id, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		if (id == 0) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -217,8 +221,8 @@ public class PhoneBook extends Activity implements WebService.WebServiceListener
 				}
 				timer = new Timer();
 				// Runs on the Timer thread after 50 s. The looper is prepared before the toast,
-				// and the dismiss goes through the main-thread handler. Looper.loop() keeps this
-				// thread blocked afterwards.
+				// and the dismiss goes through the main-thread handler. The looper is quit before
+				// Looper.loop(), which then runs what is queued and returns.
 				timer.schedule(new TimerTask() {
 					public void run() {
 						Looper.prepare(); 
@@ -227,6 +231,7 @@ public class PhoneBook extends Activity implements WebService.WebServiceListener
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 						}
 						timer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}, 50*1000);
@@ -247,6 +252,7 @@ public class PhoneBook extends Activity implements WebService.WebServiceListener
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							getResponseTimes++;
 							getResponseHandler.sendEmptyMessage(0);
 						} else {
 							CToast.makeText(this, R.string.commandsendtimeout, 3000).show();

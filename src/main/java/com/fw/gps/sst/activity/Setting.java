@@ -831,6 +831,10 @@ public class Setting extends Activity implements WebServiceListener,
 
 	@Override
 	public void onWebServiceReceive(String sn, int type, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		// Fields are assigned only when state is 0. The list is refreshed and istbtnLoad set
 		// either way, unless parsing throws.
 		if (type == 0) {
@@ -908,7 +912,7 @@ public class Setting extends Activity implements WebServiceListener,
 					@Override
 					public void run() {
 						// The timer thread has no Looper of its own. One is prepared so the toast
-						// can be created there.
+						// can be created there, and quit before loop() so that the thread ends.
 						Looper.prepare();
 						if (loadingProgressDialog != null) {
 
@@ -918,6 +922,7 @@ public class Setting extends Activity implements WebServiceListener,
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 						}
 						timer = null;
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 
 					}
@@ -979,6 +984,7 @@ public class Setting extends Activity implements WebServiceListener,
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							getResponseTimes++;
 							getResponseHandler.sendEmptyMessage(0);
 						} else {
 							CToast.makeText(this,

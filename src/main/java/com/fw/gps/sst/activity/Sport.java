@@ -55,7 +55,7 @@ public class Sport extends Activity implements WebService.WebServiceListener,
     private TasksCompletedView mTasksView;
     private int mTotalProgress = 500;
     private int mCurrentProgress = 0;
-    private int Cal = 250; // 卡路里
+    private int Cal = -1; // 卡路里, -1 until the first reply
     private Dialog loadingProgressDialog;
     private int getResponseTimes;
     private int commandId;
@@ -131,7 +131,7 @@ public class Sport extends Activity implements WebService.WebServiceListener,
             date = new Date();
             loading = true;
             GetSteps(sdfdate.format(date));
-            tv_date.setText(sdfdate.format(date));
+            tv_date.setText(DateConversion.DateConversionUtil(sdfdate.format(date)));
         }
         // Model 71 gets the not-supported panel instead of the sport panel. This is rechecked on
         // every resume.
@@ -288,6 +288,10 @@ public class Sport extends Activity implements WebService.WebServiceListener,
 
     @Override
     public void onWebServiceReceive(String soapName, int id, String result) {
+        // A failed request (null) has already been reported by WebService.
+        if (result == null) {
+            return;
+        }
         if (id == 0) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -359,7 +363,8 @@ public class Sport extends Activity implements WebService.WebServiceListener,
                     @Override
                     public void run() {
                         // Toast.makeText needs a Looper on the calling thread, and this timer
-                        // thread has none until prepared.
+                        // thread has none until prepared. It is quit before loop(), so the thread
+                        // ends.
                         Looper.prepare();
                         // The timeout toast shows only if the loading dialog is still up, meaning
                         // no answer was handled yet.
@@ -369,6 +374,7 @@ public class Sport extends Activity implements WebService.WebServiceListener,
                             loadingDialogDismissHandler.sendEmptyMessage(0);
                         }
                         timer = null;
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }, 50 * 1000);
@@ -437,25 +443,27 @@ public class Sport extends Activity implements WebService.WebServiceListener,
     /**
      * Moves mCurrentProgress one unit every 20 ms toward Cal. For example, going from 0 to 250
      * takes about 5 seconds. Cal is reread on every step, so a new value changes direction
-     * mid-run.
+     * mid-run. One run at a time moves it: a later one waits, then finds it already at Cal.
      */
     class ProgressRunable implements Runnable {
 
         @Override
         public void run() {
-            while (mCurrentProgress != Cal) {
-                if (Cal > mCurrentProgress) {
-                    mCurrentProgress++;
-                } else {
-                    mCurrentProgress--;
-                }
+            synchronized (Sport.this) {
+                while (mCurrentProgress != Cal) {
+                    if (Cal > mCurrentProgress) {
+                        mCurrentProgress++;
+                    } else {
+                        mCurrentProgress--;
+                    }
 
-                mTasksView.setProgress(mCurrentProgress);
+                    mTasksView.setProgress(mCurrentProgress);
 
-                try {
-                    Thread.sleep(20);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                    try {
+                        Thread.sleep(20);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -490,7 +498,10 @@ public class Sport extends Activity implements WebService.WebServiceListener,
                 Animation animation = AnimationUtils.loadAnimation(Sport.this,
                         R.anim.fade_in);
                 // mPopupWindow and mPopupWindow_ll are created in mDialog, which onCreate calls
-                // only for model 150.
+                // only for model 150; otherwise the first tap creates them.
+                if (mPopupWindow == null) {
+                    mDialog();
+                }
                 mPopupWindow_ll.startAnimation(animation);
                 mPopupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
                 break;
@@ -666,8 +677,8 @@ public class Sport extends Activity implements WebService.WebServiceListener,
             // 创建退出对话框
             dialog();
         }
-        // Returns true for every key, so no key event reaches the default handling.
-        return true;
+        // Back is consumed; every other key goes on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void dialog() {

@@ -70,6 +70,10 @@ public class UserName extends Activity implements WebService.WebServiceListener{
 
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		// The reply is a bare integer: 1 is success, 2 has its own failure message, and anything
 		// else is a generic failure. A non-numeric reply throws NumberFormatException.
 		int state = Integer.parseInt(result);

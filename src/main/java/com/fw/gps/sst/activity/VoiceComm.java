@@ -101,8 +101,6 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 
 		setContentView(R.layout.voicecomm);
 
-		DeviceId=AppData.GetInstance(VoiceComm.this).getSelectedDevice();
-		
 		ll_nosupport=(LinearLayout) findViewById(R.id.ll_nosupport);
 		rl_voice=(RelativeLayout) findViewById(R.id.rl_voice);
 		checkBox_type=(CheckBox) findViewById(R.id.checkBox_type);
@@ -145,6 +143,8 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 		}else{
 			this.deviceId=AppData.GetInstance(VoiceComm.this).getSelectedDevice();
 		}
+		// Taken after the extra, so that onResume does not load the same list again.
+		DeviceId=AppData.GetInstance(VoiceComm.this).getSelectedDevice();
 		
 		// 语音
 		button.setAudioRecord(new AudioRecorder());
@@ -182,6 +182,8 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 			@Override
 			public void onClick(View v) {
 				if(editText_Message.getText().toString().trim().length()>0){
+					// A text has no duration: the reply's row shows 0.
+					mRecodeTime = 0;
 					WebService ws = new WebService(VoiceComm.this,
 							1,null, "SendVoice");
 					HashMap<String, Object> property = new HashMap<String, Object>();
@@ -216,13 +218,16 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 			if (instream != null) {
 				byte[] buffer = new byte[1024];
 				int hasRead = 0;
-				while ((hasRead = instream.read(buffer)) > 0) {
-					// Each byte becomes two hex characters, so a 3000-byte file gives a
-					// 6000-character string. On an IOException the request still goes out with
-					// what was read so far.
-					voice += bytesToHexString(buffer, hasRead);
+				try {
+					while ((hasRead = instream.read(buffer)) > 0) {
+						// Each byte becomes two hex characters, so a 3000-byte file gives a
+						// 6000-character string. On an IOException the request still goes out
+						// with what was read so far.
+						voice += bytesToHexString(buffer, hasRead);
+					}
+				} finally {
+					instream.close();
 				}
-				instream.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -324,6 +329,8 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 				AppData.GetInstance(VoiceComm.this).getSelectedDeviceModel() == 150){
 			DeviceId=AppData.GetInstance(VoiceComm.this).getSelectedDevice();
 			pageIndex=1;
+			// No polling until the new device's first page has set lastVoiceId.
+			lastVoiceId=-1;
 			mDataArrays.clear();			
 			mAdapter.notifyDataSetChanged();
 			GetVoiceList();
@@ -432,7 +439,10 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
-
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			int state = jsonObject.getInt("state");
@@ -550,13 +560,13 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back with no repeat opens the exit confirmation instead of finishing. Returning true
-		// consumes every key.
+		// Back with no repeat opens the exit confirmation instead of finishing. Back is consumed;
+		// every other key goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			dialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

@@ -110,6 +110,10 @@ public class Alert extends Service implements WebService.WebServiceListener{
 	
 	@Override
 	public void onWebServiceReceive(String methodName, int methodId, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			int i = jsonObject.getInt("state");

@@ -140,9 +140,9 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 		// Whatever class was set above, the intent always opens Main and carries the extras added
 		// so far.
 		_intent.setClass(NewVoiceService.this, Main.class);
-		// Request code 0 with flags 0 means that a matching PendingIntent that still exists is
-		// returned with its original extras.
-		PendingIntent pi = PendingIntent.getActivity(NewVoiceService.this, 0, _intent, 0);
+		// Request code 0 matches the earlier notification's PendingIntent, so its extras are
+		// replaced with this message's device.
+		PendingIntent pi = PendingIntent.getActivity(NewVoiceService.this, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.contentIntent = pi;
 		n.setLatestEventInfo(NewVoiceService.this, deviceName, Application.getContext().getResources().getString(R.string.voice), pi);
 		// Uses id 1, the same as Alert, so voice and warning notifications replace each other.
@@ -151,6 +151,10 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 	
 	@Override
 	public void onWebServiceReceive(String methodName, int methodId, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			int i = jsonObject.getInt("state");
