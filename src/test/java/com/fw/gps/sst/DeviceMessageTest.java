@@ -55,6 +55,7 @@ public class DeviceMessageTest extends AppTest {
 		waitFor(() -> list.getCount() == 31);
 		assertEquals(w.getString("id"), server.last("ClearExceptionMessageByID").get("ExceptionID"));
 		screen.findViewById(R.id.button_refresh).performClick();
+		assertEquals(0, list.getCount());
 		waitFor(() -> list.getCount() == 30);
 		assertEquals("Tom Alarm 30 2026/12/16 10:40:00", row(list, 0));
 		assertEquals("1", server.last("GetWarnList").get("PageNo"));

@@ -73,6 +73,7 @@ public class DeviceTrackingTest extends MapTest {
 		GoogleMap map = ((SupportMapFragment) t.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		Marker marker = map.getMarkers().get(0);
 		assertEquals(TOM + "1km", marker.getTitle());
+		assertEquals(View.VISIBLE, t.findViewById(R.id.linearLayout_distance).getVisibility());
 		assertEquals(TOM + "1km", ((TextView) t.findViewById(R.id.textcache)).getText().toString()); // its info window
 		assertEquals(22.543096, map.getCameraPosition().target.latitude, 1e-9); // centred on Tom
 		assertEquals(2, map.getPolylines().get(map.getPolylines().size() - 1).getPoints().size());
@@ -96,6 +97,17 @@ public class DeviceTrackingTest extends MapTest {
 		c.pause().resume();
 		waitFor(() -> count(server, "GetAddressByLatlng") == 2);
 		assertEquals(panned, map.getCameraPosition().target.latitude, 0);
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void googleLocationButtonBeforeAnyPosition() throws Exception {
+		Intent intent = fromHome(1, R.id.linearlayout_monitoring);
+		server.stop(); // no watch position, and the phone has none either
+		ActivityController<DeviceTrackingG> c = start(intent);
+		c.get().findViewById(R.id.button_location).performClick(); // follow the phone
+		c.get().findViewById(R.id.button_location).performClick(); // no watch to follow: back to both in view
+		waitFor(() -> str(R.string.waring_internet_error).equals(toast()));
 		c.pause().stop().destroy();
 	}
 }

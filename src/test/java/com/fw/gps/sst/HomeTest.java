@@ -1,9 +1,11 @@
 package com.fw.gps.sst;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -30,6 +32,9 @@ public class HomeTest extends AppTest {
 		assertEquals("Tom's mum", ((TextView) home.findViewById(R.id.textView_PersonSignature)).getText().toString());
 		assertTrue(((TextView) home.findViewById(R.id.textView_alarm)).getText().toString().endsWith(" SOS alarm"));
 		assertEquals("1", server.last("GetDeviceStatus").get("DeviceID"));
+		// Back is the screen's own (it asks before leaving); other keys, such as volume, go on to the system.
+		assertTrue(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		int[] rows = { R.id.btn_set, R.id.linearlayout_clock, R.id.linearlayout_alarm, R.id.linearlayout_phonebook, R.id.linearlayout_monitoring,
 				R.id.linearlayout_history, R.id.linearlayout_electronic, R.id.relativeLayout_Person, R.id.linearlayout_offlineMap };

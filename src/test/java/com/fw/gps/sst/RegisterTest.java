@@ -1,6 +1,7 @@
 package com.fw.gps.sst;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,10 @@ public class RegisterTest extends AppTest {
 		assertEquals("2", server.last("GetDeviceList").get("ID"));
 		assertEquals("Sam", AppData.GetInstance(login).getSelectedDeviceName());
 		assertEquals(Main.class.getName(), login("13800138000", "123456").getComponent().getClassName());
+
+		// A device list that fails to arrive (null, as WebService hands it on) leaves the screen as it is.
+		Registern failed = Robolectric.buildActivity(Registern.class, next).setup().get();
+		failed.onWebServiceReceive("GetDeviceList", 1, null);
+		assertFalse(failed.isFinishing());
 	}
 }

@@ -205,6 +205,10 @@ public class DeviceList extends Activity implements OnClickListener, WebServiceL
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
 		JSONObject jsonObject;		
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		try {
 			jsonObject = new JSONObject(result);
 			int state = jsonObject.getInt("state");

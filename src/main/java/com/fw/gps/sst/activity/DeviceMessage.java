@@ -98,8 +98,9 @@ public class DeviceMessage extends Activity implements WebServiceListener {
 			@Override
 			public void onClick(View v) {
 				// Starts again from page 1. The list is cleared before the reply, so old and new
-				// pages never mix.
+				// pages never mix, and the list view is told at once.
 				list.clear();
+				myListAdapter.notifyDataSetChanged();
 				pageIndex=1;
 				GetData();
 			}
@@ -169,8 +170,12 @@ public class DeviceMessage extends Activity implements WebServiceListener {
 	
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
-		// Cleared on every reply, including deletes and error states.
+		// Cleared on every reply, including deletes, error states and failed requests.
 		load=false;
+		// A failed request (null) has already been reported by WebService; no row is removed.
+		if (result == null) {
+			return;
+		}
 		if (id==0){
 			JSONObject jsonObject;
 			try {

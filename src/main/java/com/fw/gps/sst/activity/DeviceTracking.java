@@ -294,6 +294,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			// Distances over 3,000,000 m hide the distance row. Under 1000 m the value is shown in
 			// metres. Otherwise it is shown in truncated kilometres, so 2750 m shows as "2km".
 			if (distance <= 3000000) {
+				findViewById(R.id.linearLayout_distance).setVisibility(View.VISIBLE);
 				if (distance < 1000) {
 					((TextView) findViewById(R.id.textView_distance))
 							.setText(getResources().getString(
@@ -753,6 +754,10 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		// The request id selects the reply type: 0 is GetTracking, 101 is SendCommandByAPP, and
 		// anything else is the address lookup, which uses id 1.
 		if (id == 0) {
@@ -850,9 +855,9 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		default:
 			break;
 		}
-		// Returning true consumes every key, not just back. Back therefore never closes the
-		// activity directly; it only opens the exit dialog.
-		return true;
+		// Back is consumed, so it never closes the activity directly; it only opens the exit
+		// dialog. Every other key goes on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

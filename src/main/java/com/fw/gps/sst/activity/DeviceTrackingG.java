@@ -86,7 +86,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 		textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName() + ":" + getResources().getString(R.string.loading));
 		textView_timeout = (TextView) findViewById(R.id.textView_timeout);
 		
-		// No points exist yet, so this only hides the distance row.
+		// No points exist yet, so this only hides the distance row until both are known.
 		setDistance();
 
 		button_location = (Button) findViewById(R.id.button_location);
@@ -188,10 +188,13 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 	}
 	
 	/**
-	 * Needs at least one of the two points, because LatLngBounds.Builder.build() throws
-	 * IllegalStateException when nothing was included. The 50 is padding in pixels.
+	 * Does nothing until one of the two points is known, because LatLngBounds.Builder.build()
+	 * throws IllegalStateException when nothing was included. The 50 is padding in pixels.
 	 */
 	private void showAll() {
+		if (location_person == null && location_car == null) {
+			return;
+		}
 		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 		if(location_person != null){
 			bounds.include(location_person);
@@ -212,6 +215,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 			// shows "2km"). From 3,000,000 m (3000 km) up, the row is hidden and the title leaves
 			// it out.
 			if(distance < 3000000){
+				findViewById(R.id.linearLayout_distance).setVisibility(View.VISIBLE);
 				if(distance < 1000){
 					((TextView) findViewById(R.id.textView_distance)).setText(getResources().getString(R.string.distance_between_you_and_car) + " " + (int)distance + "m");
 				}else{
@@ -317,7 +321,10 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 		if (getThread != null) {
 			getThread.interrupt();
 		}
-		mMap.setMyLocationEnabled(false);
+		// The map is null where the map service is unavailable.
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(false);
+		}
 		super.onPause();
 	}
 
@@ -347,14 +354,21 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 		});
 		getThread.start();
 		
-		// The map must be obtained before the next line uses mMap.
+		// The map must be obtained before the next line uses mMap; it stays null where the map
+		// service is unavailable.
 		setUpMapIfNeeded();
-		mMap.setMyLocationEnabled(true);
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(true);
+		}
 		super.onResume();
 	}
 
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		/*************************************** get data ***********************************/
 		if (id == 0) {
 			try {
@@ -616,12 +630,12 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back opens the exit prompt instead of closing the screen. Returning true consumes every
-		// key, not just Back.
+		// Back opens the exit prompt instead of closing the screen. Back is consumed; every other
+		// key goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			dialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

@@ -97,7 +97,8 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 				for (int i = 0; i < parent.getCount(); i++) {
 					View v = parent.getChildAt(i);
 					if (v != null) {
-						if (position == i) {
+						// Children are numbered from the first visible row.
+						if (position == parent.getFirstVisiblePosition() + i) {
 							v.setBackgroundColor(Color.rgb(255, 117, 0));
 						} else {
 							v.setBackgroundColor(Color.WHITE);
@@ -218,7 +219,8 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 								getResources().getString(R.string.cancel), null);
 						AlertDialog dialog = db.create();
 				dialog.show();
-				return false;
+				// Consumed, so the release does not also open the editor.
+				return true;
 			}
 
 		});
@@ -258,6 +260,10 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 
 	@Override
 	public void onWebServiceReceive(String method, int id, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		// id 0 is the GetGeofence reply; any other id is taken as the DelGeofence reply.
 		if (id == 0) {
 			try {
@@ -287,6 +293,8 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 				}
 				myListAdapter.notifyDataSetChanged();
 			} catch (JSONException e) {
+				// The list may be cleared or partly filled, and the view is told so.
+				myListAdapter.notifyDataSetChanged();
 				e.printStackTrace();
 			}
 		} else {

@@ -25,6 +25,7 @@ import com.fw.gps.util.AppData;
 import com.fw.gps.util.CPopupWindow;
 import com.fw.gps.util.WebService;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -274,6 +275,10 @@ public class Home extends Activity implements WebService.WebServiceListener  {
 
     @Override
     public void onWebServiceReceive(String method, int id, String result) {
+        // A failed request (null) has already been reported by WebService.
+        if (result == null) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(result);
             int state = jsonObject.getInt("state");
@@ -293,11 +298,17 @@ public class Home extends Activity implements WebService.WebServiceListener  {
                             public void run() {
                                 try {
                                     URL picUrl = new URL(headImg);
-                                    pngBM = BitmapFactory.decodeStream(picUrl
-                                            .openStream());
+                                    InputStream in = picUrl.openStream();
+                                    try {
+                                        pngBM = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     refreshHandler.sendEmptyMessage(0);
 
                                 }catch(Exception ex){
+                                    // Forgotten, so that the next resume tries again.
+                                    headImg = null;
                                     ex.printStackTrace();
                                 }}}).start();
                         }
@@ -352,7 +363,8 @@ public class Home extends Activity implements WebService.WebServiceListener  {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             dialog();
         }
-        return true;
+        // Back is consumed; every other key goes on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     //提示是否退出程序

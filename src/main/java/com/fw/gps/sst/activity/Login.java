@@ -108,7 +108,8 @@ public class Login extends Activity implements OnClickListener, WebService.WebSe
                 && event.getRepeatCount() == 0) {
             dialog();
         }
-        return true;
+        // Back is consumed; every other key goes on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     //提示是否退出程序
@@ -185,6 +186,10 @@ public class Login extends Activity implements OnClickListener, WebService.WebSe
     @Override
     public void onWebServiceReceive(String method, int id, String result) {
         JSONObject jsonObject;
+        // A failed request (null) has already been reported by WebService.
+        if (result == null) {
+            return;
+        }
         try {
             jsonObject = new JSONObject(result);
             int state = jsonObject.getInt("state");

@@ -72,7 +72,8 @@ public class Registern extends Activity implements WebService.WebServiceListener
 					CToast.makeText(this, R.string.login_name_exists, 3000).show();
 				}
 			}
-		} else {
+		} else if (result != null) {
+			// A failed request (null) has already been reported by WebService.
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				Application app = (Application)getApplication();

@@ -35,6 +35,7 @@ import com.fw.gps.util.WebService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -489,6 +490,10 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 
 	@Override
 	public void onWebServiceReceive(String method,int id, String result) {
+		// A failed request (null) has already been reported by WebService.
+		if (result == null) {
+			return;
+		}
 		try {			
 			if(id == 1){
 				JSONObject jsonObject = new JSONObject(result);
@@ -541,7 +546,12 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 							public void run() {
 								try {
 			                        URL picUrl = new URL(jsonObject.getString("headImg"));
-			                        pngBM = BitmapFactory.decodeStream(picUrl.openStream());
+			                        InputStream in = picUrl.openStream();
+			                        try {
+			                            pngBM = BitmapFactory.decodeStream(in);
+			                        } finally {
+			                            in.close();
+			                        }
 			                        refreshHandler.sendEmptyMessage(0);
 			                    } catch (Exception e) {
 			                        e.printStackTrace();
