@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 10 job 3: choosing a time range and playing the watch's track back. */
+/** Choosing a time range and playing the watch's track back. */
 public class DeviceHistoryTest extends MapTest {
 
 	private void track(String day, String... times) throws Exception {

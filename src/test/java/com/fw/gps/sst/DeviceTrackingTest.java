@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** Issue 10 job 1: the watch on the map, from Home's monitoring row. */
+/** The watch on the map, from Home's monitoring row. */
 public class DeviceTrackingTest extends MapTest {
 
 	static final String TOM = "Tom GPS Moving moving\n2026/12/16 09:30:00\nSpeed:5.5Km/h  Course:East\nDistance to you: ";

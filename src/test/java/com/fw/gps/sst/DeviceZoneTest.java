@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Issue 10 job 2: geofences, their editor and the map pickers. */
+/** Geofences, their editor and the map pickers. */
 public class DeviceZoneTest extends MapTest {
 
 	private Activity zone;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Helpers for the map screens' tests (issue 10): signing in with a map type, Home's rows, popups. */
+/** Helpers for the map screens' tests: signing in with a map type, Home's rows, popups. */
 public abstract class MapTest extends AppTest {
 
 	/** Signs in with the map type, taps a row of Home and returns the intent it starts. */

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 10 job 4: downloading a city's offline map, pausing and removing it. */
+/** Downloading a city's offline map, pausing and removing it. */
 public class OfflineMapTest extends MapTest {
 
 	private static String rows(ListView list, int seconds) {

@@ -12,7 +12,7 @@ import com.fw.gps.util.AppData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 9 job 2: PhoneBook's ten name and phone pairs go to the watch as PHB and load back. */
+/** PhoneBook's ten name and phone pairs go to the watch as PHB and load back. */
 public class PhoneBookTest extends AppTest {
 
 	private static final int[] NAMES = { R.id.et_name1, R.id.et_name2, R.id.et_name10 };

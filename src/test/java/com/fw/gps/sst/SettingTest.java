@@ -36,7 +36,7 @@ import java.util.Map;
 
 import standin.WatchServer;
 
-/** Issue 9 job 1: the Setting screen's rows, its commands to the watch and the screens it opens (with issue 6's DeviceInfo). */
+/** The Setting screen's rows, its commands to the watch and the screens it opens (with DeviceInfo). */
 public class SettingTest extends AppTest {
 
 	/** True once the n-th GetDeviceSetInfo has been answered and handled (its loading dialog has closed). */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.Arrays;
 
-/** Issue 9 jobs 3-5: TimeSetting's tabs, Clock (with issue 6's EditClock) and Disturb. */
+/** TimeSetting's tabs, Clock (with EditClock) and Disturb. */
 public class TimeSettingTest extends AppTest {
 
 	/** The intent of TimeSetting's tab with this tag (Robolectric's TabHost keeps the tabs' content intents). */
