@@ -441,8 +441,8 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			try {
 				super.handleMessage(msg);
 				sendCommand();
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};
@@ -461,8 +461,8 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 				textView_timeout.setText(getResources().getString(
 						R.string.refresh_timeout).replace("#n",
 						String.valueOf(cutdown)));
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};
@@ -746,8 +746,8 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 				drawLine();
 				setDistance();
 				mMapView.refresh();
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};

@@ -296,8 +296,8 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 				}
 				textView_timeout.setText(getResources().getString(R.string.refresh_timeout).replace("#n", String.valueOf(cutdown)));
 				return;
-			}catch(Exception localException){
-				localException.printStackTrace();
+			}catch(Exception e){
+				e.printStackTrace();
 			}
 		}
 	};
@@ -309,8 +309,8 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 				super.handleMessage(msg);
 				sendCommand();
 				return;
-			}catch(Exception localException){
-				localException.printStackTrace();
+			}catch(Exception e){
+				e.printStackTrace();
 			}
 		}
 	};
@@ -550,8 +550,8 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 				markerCar.showInfoWindow();
 
 				return;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};

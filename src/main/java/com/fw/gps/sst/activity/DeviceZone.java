@@ -401,8 +401,8 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
     protected void onResume(){    
     	super.onResume();   
 		// The receiver is registered only while the screen is in the foreground.
-		IntentFilter filter_device = new IntentFilter();
-		filter_device.addAction("com.fw.gps.refresh");
-		registerReceiver(refreshReceiver, filter_device);    	
+		IntentFilter refreshFilter = new IntentFilter();
+		refreshFilter.addAction("com.fw.gps.refresh");
+		registerReceiver(refreshReceiver, refreshFilter);    	
     }
 }

@@ -150,14 +150,14 @@ public class PhoneBook extends Activity implements WebService.WebServiceListener
 		ws.SyncGet(property);
 	}
 	
-	private void sendCommand(String cType, String content1, int id) {
+	private void sendCommand(String commandType, String content, int id) {
 		WebService ws = new WebService(PhoneBook.this, id, true, "SendCommandByAPP");
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("SN", "");
 		property.put("DeviceID", AppData.GetInstance(PhoneBook.this).getSelectedDevice());
-		property.put("CommandType", cType);
+		property.put("CommandType", commandType);
 		property.put("Model", 0);
-		property.put("Paramter", content1);
+		property.put("Paramter", content);
 		ws.addWebServiceListener(PhoneBook.this);
 		ws.SyncGet(property);
 	}

@@ -810,19 +810,19 @@ public class Setting extends Activity implements WebServiceListener,
 	}
 
 	/**
-	 * c is remembered in command because the success branches of the reply decide by it which
-	 * pending values to commit. A second send before the reply overwrites it. i selects the reply
-	 * branch: 1 polls for the device response, 10 only reports sending.
+	 * commandType is remembered in command because the success branches of the reply decide by it
+	 * which pending values to commit. A second send before the reply overwrites it. id selects the
+	 * reply branch: 1 polls for the device response, 10 only reports sending.
 	 */
-	private void sendCommand(String c, String p, int i) {
-		command = c;
-		WebService ws = new WebService(this, i, true, "SendCommandByAPP");
+	private void sendCommand(String commandType, String content, int id) {
+		command = commandType;
+		WebService ws = new WebService(this, id, true, "SendCommandByAPP");
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("SN", "");
 		property.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
-		property.put("CommandType", c);
+		property.put("CommandType", commandType);
 		property.put("Model", 0);
-		property.put("Paramter", p);
+		property.put("Paramter", content);
 
 		ws.addWebServiceListener(this);
 		ws.SyncGet(property);

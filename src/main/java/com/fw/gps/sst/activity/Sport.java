@@ -644,9 +644,9 @@ public class Sport extends Activity implements WebService.WebServiceListener,
             }
         });
         // 点击背景关闭窗口
-        RelativeLayout popupwindow_calendar_bt_enter = (RelativeLayout) view
+        RelativeLayout popupwindow_calendar_background = (RelativeLayout) view
                 .findViewById(R.id.parent_rl);
-        popupwindow_calendar_bt_enter.setOnClickListener(new View.OnClickListener() {
+        popupwindow_calendar_background.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -637,11 +637,11 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 			Bitmap photo = extras.getParcelable("data");
 			// The image is sent as one hex string: two characters per byte, so the text is twice
 			// the PNG's size.
-			String bytes = bytesToHexString(Bitmap2Bytes(photo));
+			String imgHex = bytesToHexString(Bitmap2Bytes(photo));
 			WebService ws = new WebService(UserInfo.this, 101,true, "UploadImg");	
 			HashMap<String,Object> property = new HashMap<String,Object>();
 			property.put("UserID",AppData.GetInstance(UserInfo.this).getUserId());
-			property.put("ImgHex",bytes);
+			property.put("ImgHex",imgHex);
 			ws.addWebServiceListener(UserInfo.this);
 			ws.SyncGet(property);
 			

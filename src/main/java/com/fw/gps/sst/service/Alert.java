@@ -116,8 +116,8 @@ public class Alert extends Service implements WebService.WebServiceListener{
 		}
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			int i = jsonObject.getInt("state");
-			if (i == 0) {
+			int state = jsonObject.getInt("state");
+			if (state == 0) {
 				alarmId = jsonObject.getInt("id");
 				NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				Notification n = new Notification(R.drawable.icon, getResources().getString(R.string.app_name), System.currentTimeMillis());
@@ -137,9 +137,9 @@ public class Alert extends Service implements WebService.WebServiceListener{
 					// A reply without deviceID throws here and drops the whole notification.
 					_intent.putExtra("deviceId", jsonObject.getInt("deviceID"));
 					// If no device matches, deviceName stays "" and the title is just warnTxt.
-					for (int i2 = 0; i2 < Application.GetDeviceListArray().length(); i2++) {
+					for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
 						try {
-							JSONObject ditem = Application.GetDeviceListArray().getJSONObject(i2);
+							JSONObject ditem = Application.GetDeviceListArray().getJSONObject(i);
 							if (jsonObject.getInt("deviceID") == ditem.getInt("id")) {
 								deviceName = ditem.getString("name");
 								break;

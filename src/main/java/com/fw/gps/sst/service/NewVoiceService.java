@@ -120,9 +120,9 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 		if (AppData.GetInstance(NewVoiceService.this).getLoginType() == 0) {							
 			_intent.setClass(NewVoiceService.this, VoiceComm.class);
 			_intent.putExtra("deviceId", fromDeviceID);
-			for(int i2=0;i2<Application.GetDeviceListArray().length();i2++){
+			for(int i=0;i<Application.GetDeviceListArray().length();i++){
 				try {
-					JSONObject ditem = Application.GetDeviceListArray().getJSONObject(i2);
+					JSONObject ditem = Application.GetDeviceListArray().getJSONObject(i);
 					if(fromDeviceID == ditem.getInt("id")){
 						deviceName = ditem.getString("name");
 						_intent.putExtra("deviceName", deviceName);
@@ -157,8 +157,8 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 		}
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			int i = jsonObject.getInt("state");
-			if (i == 0) {
+			int state = jsonObject.getInt("state");
+			if (state == 0) {
 				JSONArray voiceArray = jsonObject.getJSONArray("arr");
 				// voiceId is taken from the last item only. fromDeviceID ends as the last item's
 				// DeviceId. An empty arr leaves both unchanged.
