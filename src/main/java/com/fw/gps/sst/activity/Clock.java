@@ -192,8 +192,7 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
 		case R.id.tv_time1:
 			Intent intent1 = new Intent(Clock.this, EditClock.class);
 			intent1.putExtra("type", String.valueOf(SINGLE));
-			String time1 = tv_time1.getText().toString().trim();
-			intent1.putExtra("time", time1);
+			intent1.putExtra("time", tv_time1.getText().toString().trim());
 			startActivityForResult(intent1, SINGLE);
 			break;
 		case R.id.tv_time2:

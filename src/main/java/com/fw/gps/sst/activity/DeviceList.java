@@ -146,7 +146,6 @@ public class DeviceList extends Activity implements OnClickListener, WebServiceL
 
 		}	
 		try {			
-			Application application=(Application)getApplication();
 			if (Application.GetDeviceListArray()!=null){
 				int iStatus;
 				for (int i=0;i<Application.GetDeviceListArray().length();i++){

@@ -531,8 +531,8 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 					// and -0.1 puts the info window just above the bitmap.
 					markerCar = mMap.addMarker(new MarkerOptions().position(location_car).title(viewText) 
 							.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-							.anchor((float) ((((float) image.getIntrinsicWidth() / 2 + 5)) / (float) bitmap.getWidth()), 1f)
-							.infoWindowAnchor((float) ((((float) image.getIntrinsicWidth() / 2 + 5)) / (float) bitmap.getWidth()), - 0.1f));
+							.anchor(((float) image.getIntrinsicWidth() / 2 + 5) / bitmap.getWidth(), 1f)
+							.infoWindowAnchor(((float) image.getIntrinsicWidth() / 2 + 5) / bitmap.getWidth(), - 0.1f));
 				}
 				
 				drawLine();
@@ -566,9 +566,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 				.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
-		Bitmap bitmap = view.getDrawingCache();
-
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	@Override
@@ -620,10 +618,8 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 				thePolyline.setVisible(false);
 			}
 			int color = Color.rgb(0, 255, 51);
-			Polyline line = null;
 			PolylineOptions pOptions = new PolylineOptions().add(location_car).add(location_person);
-			line = mMap.addPolyline(pOptions.color(color).width(5));
-			thePolyline = line;
+			thePolyline = mMap.addPolyline(pOptions.color(color).width(5));
 		}
 	}
 	

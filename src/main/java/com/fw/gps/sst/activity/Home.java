@@ -214,7 +214,7 @@ public class Home extends Activity implements WebService.WebServiceListener  {
                 property.put("DeviceID", AppData.GetInstance(Home.this).getSelectedDevice());
                 property.put("TimeZones", AppData.GetInstance(Home.this).getTimeZone());
                 property.put("FilterWarn",AppData.GetInstance(Home.this).getAlarmSet());
-                property.put("Language", (String) getResources().getConfiguration().locale.getLanguage());
+                property.put("Language", getResources().getConfiguration().locale.getLanguage());
                 ws.addWebServiceListener(Home.this);
                 ws.SyncGet(property);
             } catch (Exception e) {

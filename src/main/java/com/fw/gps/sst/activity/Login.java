@@ -225,7 +225,7 @@ public class Login extends Activity implements OnClickListener, WebService.WebSe
                     property.put("PageCount", 10000);
                     property.put("TypeID", 0);
                     property.put("IsAll", true);
-                    property.put("Language",(String) getResources().getConfiguration().locale.getLanguage());
+                    property.put("Language",getResources().getConfiguration().locale.getLanguage());
                     ws.addWebServiceListener(this);
                     ws.SyncGetReturnByThread(property);
 

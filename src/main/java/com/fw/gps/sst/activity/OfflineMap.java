@@ -66,9 +66,9 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 		}
 		setContentView(R.layout.offlinemap);
 
-		((Button) this.findViewById(R.id.clButton)).setBackgroundColor(getResources()
+		this.findViewById(R.id.clButton).setBackgroundColor(getResources()
 				.getColor(R.color.list_tab));
-		((Button) this.findViewById(R.id.localButton)).setBackgroundColor(getResources()
+		this.findViewById(R.id.localButton).setBackgroundColor(getResources()
 				.getColor(R.color.list_tab));
 
 		((Button) this.findViewById(R.id.clButton)).setTextColor(Color.WHITE);
@@ -175,9 +175,9 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 		LinearLayout lm = (LinearLayout) this.findViewById(R.id.localmap_layout);
 		lm.setVisibility(View.GONE);
 		cl.setVisibility(View.VISIBLE);
-		((Button) this.findViewById(R.id.clButton)).setBackgroundColor(getResources()
+		this.findViewById(R.id.clButton).setBackgroundColor(getResources()
 				.getColor(R.color.list_tab2));
-		((Button) this.findViewById(R.id.localButton)).setBackgroundColor(getResources()
+		this.findViewById(R.id.localButton).setBackgroundColor(getResources()
 				.getColor(R.color.list_tab));
 	}
 
@@ -187,9 +187,9 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 		LinearLayout lm = (LinearLayout) this.findViewById(R.id.localmap_layout);
 		lm.setVisibility(View.VISIBLE);
 		cl.setVisibility(View.GONE);
-		((Button) this.findViewById(R.id.clButton)).setBackgroundColor(getResources()
+		this.findViewById(R.id.clButton).setBackgroundColor(getResources()
 				.getColor(R.color.list_tab));
-		((Button) this.findViewById(R.id.localButton)).setBackgroundColor(getResources()
+		this.findViewById(R.id.localButton).setBackgroundColor(getResources()
 				.getColor(R.color.list_tab2));
 	}
 

@@ -120,9 +120,9 @@ public class PhoneBook extends Activity implements WebService.WebServiceListener
 		et_name = new EditText[10];
 		et_phone = new EditText[10];
 		for (int i = 0; i < 10; i++) {
-			et_name[i] = ((EditText) findViewById(id_name[i]));
+			et_name[i] = (EditText) findViewById(id_name[i]);
 			et_name[i].setHint(getResources().getString(R.string.name)+(i+1));
-			et_phone[i] = ((EditText) findViewById(id_phone[i]));
+			et_phone[i] = (EditText) findViewById(id_phone[i]);
 		}
 		
 		loadData();

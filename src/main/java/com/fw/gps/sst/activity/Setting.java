@@ -1102,18 +1102,12 @@ public class Setting extends Activity implements WebServiceListener,
 			View view;
 			// unset slots in the list render as blank rows
 			if (list[position] == 0) {
-				RelativeLayout layout = (RelativeLayout) LayoutInflater.from(
-						mContext).inflate(R.layout.setting_item3, parent,
-						false);
-
-				view = layout;
+				view = LayoutInflater.from(mContext).inflate(
+						R.layout.setting_item3, parent, false);
 			} else if(list[position] == R.string.sport_pattern){
 				view = LayoutInflater.from(Setting.this).inflate(
 						R.layout.setting_item2, null);
 				if (model == 150) {
-					RelativeLayout layout = (RelativeLayout) LayoutInflater
-							.from(mContext).inflate(R.layout.setting_item2,
-									parent, false);
 					tbtn_sport = (ToggleButton) view
 							.findViewById(R.id.toggleButton);
 
@@ -1150,7 +1144,7 @@ public class Setting extends Activity implements WebServiceListener,
 				textView_name.setText(getResources()
 						.getString(list[position]));
 			} else {
-				view = (RelativeLayout) LayoutInflater.from(mContext).inflate(
+				view = LayoutInflater.from(mContext).inflate(
 						R.layout.setting_item, parent, false);
 
 				TextView textView_name = (TextView) view

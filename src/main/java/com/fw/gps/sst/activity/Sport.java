@@ -117,7 +117,7 @@ public class Sport extends Activity implements WebService.WebServiceListener,
                 }
 
                 property.put("Paramter", String.valueOf(flower+1));
-                ws.addWebServiceListener((WebService.WebServiceListener) Sport.this);
+                ws.addWebServiceListener(Sport.this);
                 ws.SyncGet(property);
             }
         });
@@ -278,7 +278,7 @@ public class Sport extends Activity implements WebService.WebServiceListener,
                 property.put("CommandID", commandId);
                 property.put("TimeZones", AppData.GetInstance(Sport.this)
                         .getTimeZone());
-                ws.addWebServiceListener((WebService.WebServiceListener) Sport.this);
+                ws.addWebServiceListener(Sport.this);
                 ws.SyncGetReturnByThread(property);
             } catch (Exception e) {
                 e.printStackTrace();

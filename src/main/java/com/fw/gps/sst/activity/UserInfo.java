@@ -85,7 +85,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 		// finishes this screen. The back listener below is still attached but its button is gone.
 		if(!TextUtils.isEmpty(getIntent().getStringExtra("fromReg"))){
 			findViewById(R.id.button_back).setVisibility(View.GONE);
-			Button btn_next = ((Button)findViewById(R.id.btn_next));
+			Button btn_next = (Button) findViewById(R.id.btn_next);
 			btn_next.setVisibility(View.VISIBLE);
 			btn_next.setOnClickListener(new OnClickListener(){
 				@Override

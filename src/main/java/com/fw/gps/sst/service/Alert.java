@@ -130,7 +130,6 @@ public class Alert extends Service implements WebService.WebServiceListener{
 				}
 				Intent _intent = null;
 				String deviceName = "";
-				Application application = (Application) getApplication();
 				if (AppData.GetInstance(Alert.this).getLoginType() == 0) {
 					_intent = new Intent();
 					_intent.setClass(Alert.this, DeviceMessage.class);

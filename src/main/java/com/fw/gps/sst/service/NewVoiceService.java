@@ -115,7 +115,6 @@ public class NewVoiceService extends Service implements WebService.WebServiceLis
 		n.defaults |= Notification.DEFAULT_VIBRATE;
 		n.defaults |= Notification.DEFAULT_SOUND;
 		Intent _intent = new Intent();
-		Application application = (Application) getApplication();
 		String deviceName = "";
 		if (AppData.GetInstance(NewVoiceService.this).getLoginType() == 0) {							
 			_intent.setClass(NewVoiceService.this, VoiceComm.class);
