@@ -74,9 +74,8 @@ public class DeviceList extends Activity implements OnClickListener, WebServiceL
 		listView = (ListView)findViewById(R.id.listView); 
 		myListAdapter = new MyListAdapter(this); 
 		listView.setAdapter(myListAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0); 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1, int position,long arg3) {								

@@ -60,7 +60,7 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 		myListAdapter = new MyListAdapter(this);
 		listView.setAdapter(myListAdapter);
 		// A transparent cache hint keeps rows from flashing a solid colour while the list scrolls.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setClickable(true);
 

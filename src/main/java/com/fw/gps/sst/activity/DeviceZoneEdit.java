@@ -67,7 +67,7 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 			@Override
 			public void onClick(View v) {
 				// Result 0 tells DeviceZone not to reload its list.
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

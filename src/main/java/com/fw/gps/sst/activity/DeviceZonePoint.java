@@ -51,7 +51,7 @@ public class DeviceZonePoint extends Activity {
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

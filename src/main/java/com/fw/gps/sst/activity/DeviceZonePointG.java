@@ -42,7 +42,7 @@ public class DeviceZonePointG extends FragmentActivity implements GoogleMap.OnCa
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -99,7 +99,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 		 * 获取所有支持离线下载的城市及下载状态
 		 */
 		ListView allCityList = (ListView) findViewById(R.id.allcitylist);
-		allCityList.setCacheColorHint(0);
+		allCityList.setCacheColorHint(Color.TRANSPARENT);
 		allCityList.setTextFilterEnabled(true);
 		allMapList = mOffline.getOfflineCityList();
 		if (allMapList == null)
@@ -153,7 +153,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 		}
 
 		ListView localMapListView = (ListView) findViewById(R.id.localmaplist);
-		localMapListView.setCacheColorHint(0);
+		localMapListView.setCacheColorHint(Color.TRANSPARENT);
 		localMapListView.setTextFilterEnabled(true);
 		lAdapter = new LocalMapAdapter();
 		localMapListView.setAdapter(lAdapter);

@@ -209,7 +209,7 @@ public class Setting extends Activity implements WebServiceListener,
 		myListAdapter = new MyListAdapter(Setting.this);
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(myListAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@SuppressWarnings("rawtypes")

@@ -172,7 +172,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 				input.setFocusable(true);			
 				input.setText(((TextView)findViewById(R.id.textView_customername)).getText().toString());
 				input.setBackgroundColor(Color.rgb(97, 183, 255));
-				input.setTextColor(0xffffffff);
+				input.setTextColor(Color.WHITE);
 				input.setHintTextColor(Color.rgb(255, 255, 255));
 				input.setMaxLines(1);
 				final CPopupWindow dialog = new CPopupWindow(UserInfo.this);
@@ -317,7 +317,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 				input.setFocusable(true);			
 				input.setText(((TextView)findViewById(R.id.textView_height)).getText().toString());
 				input.setBackgroundColor(Color.rgb(97, 183, 255));
-				input.setTextColor(0xffffffff);
+				input.setTextColor(Color.WHITE);
 				input.setMaxLines(1);
 				// Height, weight and pace only allow digits, but may still be sent empty.
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -363,7 +363,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 				input.setFocusable(true);			
 				input.setText(((TextView)findViewById(R.id.textView_weight)).getText().toString());
 				input.setBackgroundColor(Color.rgb(97, 183, 255));
-				input.setTextColor(0xffffffff);
+				input.setTextColor(Color.WHITE);
 				input.setMaxLines(1);
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 				input.setHintTextColor(Color.rgb(255, 255, 255));
@@ -402,7 +402,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 				input.setFocusable(true);			
 				input.setText(((TextView)findViewById(R.id.textView_pace)).getText().toString());
 				input.setBackgroundColor(Color.rgb(97, 183, 255));
-				input.setTextColor(0xffffffff);
+				input.setTextColor(Color.WHITE);
 				input.setMaxLines(1);
 				input.setHintTextColor(Color.rgb(255, 255, 255));
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -441,7 +441,7 @@ public class UserInfo extends Activity implements WebService.WebServiceListener{
 				input.setHint(R.string.signature);
 				input.setFocusable(true);			
 				input.setText(signature);
-				input.setTextColor(0xffffffff);
+				input.setTextColor(Color.WHITE);
 				input.setHintTextColor(Color.rgb(255, 255, 255));
 				input.setBackgroundColor(Color.rgb(97, 183, 255));
 				dialog.addView(input);
