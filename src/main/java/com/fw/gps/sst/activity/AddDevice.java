@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.fw.gps.sst.R;
@@ -21,7 +22,7 @@ public class AddDevice extends Activity implements WebService.WebServiceListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.adddevice);
 		findViewById(R.id.btn_add).setOnClickListener(this);
 		findViewById(R.id.btn_back).setOnClickListener(this);

@@ -85,9 +85,9 @@ public class DeviceHistory extends Activity implements OnClickListener {
                     // The difference is in milliseconds and is divided by a double. For example,
                     // 24 h exactly gives 86400000 / 86400000.0 = 1.0, which is accepted, while one
                     // second more gives about 1.00001, which is rejected.
-                    long ret = endTime.getTime() - startTime.getTime();
+                    long rangeMillis = endTime.getTime() - startTime.getTime();
                     // the queried range may span at most one day
-                    if (ret / (24 * 3600 * 1000.0) > 1) {
+                    if (rangeMillis / (24 * 3600 * 1000.0) > 1) {
                         final CPopupWindow dialog = new CPopupWindow(DeviceHistory.this);
                         dialog.setTitle(R.string.waring);
                         dialog.setMessage(R.string.waring_time);

@@ -830,7 +830,7 @@ public class Setting extends Activity implements WebServiceListener,
 	}
 
 	@Override
-	public void onWebServiceReceive(String sn, int type, String result) {
+	public void onWebServiceReceive(String method, int type, String result) {
 		// A failed request (null) has already been reported by WebService.
 		if (result == null) {
 			return;
